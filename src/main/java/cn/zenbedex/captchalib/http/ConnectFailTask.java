@@ -1,0 +1,18 @@
+package cn.zenbedex.captchalib.http;
+
+import java.net.ConnectException;
+
+final class ConnectFailTask implements Runnable {
+    final ConnectException exception;
+    final SslHttpClient.Callback2 callback;
+
+    ConnectFailTask(SslHttpClient.Callback2 callback, ConnectException exception) {
+        this.callback = callback;
+        this.exception = exception;
+    }
+
+    @Override
+    public void run() {
+        callback.onError(-1, exception.getMessage());
+    }
+}

@@ -1,0 +1,16 @@
+package cn.zenbedex.captchalib.http;
+
+final class ExceptionTask implements Runnable {
+    final Exception exception;
+    final SslHttpClient.Callback2 callback;
+
+    ExceptionTask(SslHttpClient.Callback2 callback, Exception exception) {
+        this.callback = callback;
+        this.exception = exception;
+    }
+
+    @Override
+    public void run() {
+        callback.onError(-1, exception.getMessage());
+    }
+}

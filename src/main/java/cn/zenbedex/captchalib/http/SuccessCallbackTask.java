@@ -1,0 +1,16 @@
+package cn.zenbedex.captchalib.http;
+
+final class SuccessCallbackTask implements Runnable {
+    final SslHttpClient.Callback2 callback;
+    final StringBuilder body;
+
+    SuccessCallbackTask(SslHttpClient.Callback2 callback, StringBuilder body) {
+        this.callback = callback;
+        this.body = body;
+    }
+
+    @Override
+    public void run() {
+        callback.onSuccess(body.toString());
+    }
+}

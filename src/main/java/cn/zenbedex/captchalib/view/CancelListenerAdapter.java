@@ -1,0 +1,19 @@
+package cn.zenbedex.captchalib.view;
+
+import android.content.DialogInterface;
+
+/**
+ * 对话框关闭监听
+ */
+class CancelListenerAdapter implements DialogInterface.OnCancelListener {
+    final CaptchaDialog dialog;
+
+    CancelListenerAdapter(CaptchaDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        this.dialog.listener.onError(1006, "");
+    }
+}

@@ -1,0 +1,51 @@
+package cn.zenbedex.captchalib.view;
+
+import cn.zenbedex.captchalib.bridge.TDJsBridge;
+
+/**
+ * JS 桥接回调实现
+ */
+class JsBridgeAdapter implements TDJsBridge.Callback {
+    final CaptchaDialog dialog;
+
+    JsBridgeAdapter(CaptchaDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public String getToken(String flag) {
+        return this.dialog.listener != null ? this.dialog.listener.getToken() : "";
+    }
+
+    @Override
+    public void onResult(String result) {
+        if (this.dialog.listener != null) {
+            this.dialog.listener.onResult(result);
+        }
+
+    }
+
+    @Override
+    public void onErrorMessage(String result) {
+        int code = -1;
+        String message = "";
+        if (CaptchaDialog.decryptBase64("").equals(result)) {
+            message = "";
+            code = 1011;
+        } else if (CaptchaDialog.decryptBase64("").equals(result)) {
+            message = "";
+            code = 10010;
+        } else if (CaptchaDialog.decryptBase64("").equals(result)) {
+            message = "";
+            code = 1012;
+        } else if (CaptchaDialog.decryptHexKeyed("", 32).equals(result)) {
+            message = "";
+            code = 1006;
+        }
+
+        if (this.dialog.listener != null && code != -1) {
+            this.dialog.listener.onError(code, message);
+        }
+
+    }
+}
