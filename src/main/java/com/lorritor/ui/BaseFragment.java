@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.lorritor.R;
-import com.lorritor.request.TaskManager;
+import com.lorritor.net.TaskManager;
 import com.lorritor.module.BaseResponse;
 import com.lorritor.util.PermissionTool;
 

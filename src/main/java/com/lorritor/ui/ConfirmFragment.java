@@ -12,8 +12,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lorritor.R;
-import com.lorritor.request.NetworkApi;
-import com.lorritor.request.TaskManager;
+import com.lorritor.net.NetworkApi;
+import com.lorritor.net.TaskManager;
 import com.lorritor.api.AuthBuilder;
 import com.lorritor.module.BaseResponse;
 import com.lorritor.module.ConfirmBean;
@@ -128,7 +128,7 @@ public class ConfirmFragment extends BaseFragment {
             protected void onPreExecute() {
                 super.onPreExecute();
                 // Registering the task lets TaskManager release it when a fragment is destroyed.
-                TaskManager.getInstance().register(this);
+                TaskManager.getInstance().addTask(this);
             }
 
             @Override

@@ -2,6 +2,10 @@ package cn.zenbedex.captchalib.config;
 
 import cn.zenbedex.captchalib.common.Constants2;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
 /**
  * Runtime configuration and token management.
  */
@@ -80,5 +84,28 @@ public class Config {
 
     public static void resetRetryTimeout() {
         retryTimeoutMillis = Constants2.maxTimeoutMillis / 3;
+    }
+
+    /**
+     * A hidden value that decodes to nothing in this build is taken from the setting of that name:
+     * a system property, else captcha.properties beside this class.
+     */
+    public static String orSetting(String hidden, String key) {
+        if (hidden != null && hidden.length() > 0) {
+            return hidden;
+        }
+        String value = System.getProperty(key);
+        if (value == null) {
+            Properties settings = new Properties();
+            try (InputStream in = Config.class.getResourceAsStream("captcha.properties")) {
+                if (in != null) {
+                    settings.load(in);
+                }
+            } catch (IOException e) {
+                return null;
+            }
+            value = settings.getProperty(key);
+        }
+        return value;
     }
 }

@@ -5,12 +5,14 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Base64;
 
+import cn.zenbedex.captchalib.config.Config;
+
 /**
  * 主线程与后台线程的任务调度
  */
 public final class TaskRunner {
     
-    private static final String THREAD_NAME = decryptBase64("");
+    private static final String THREAD_NAME = Config.orSetting(decryptBase64(""), "captcha.thread");
     private static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
     private static final HandlerThread WORKER_THREAD = new HandlerThread(THREAD_NAME);
     private static final Handler WORKER_HANDLER;

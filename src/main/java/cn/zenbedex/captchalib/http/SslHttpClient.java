@@ -40,14 +40,14 @@ public class SslHttpClient {
     private static void installSslSocketFactory() throws Exception {
         // Uses the platform's default trust managers; the previous default factory is kept for restoring
         final SSLContext sslContext = SSLContext.getInstance(
-                decryptString("", 0x34));
+                Config.orSetting(decryptString("", 0x34), "captcha.tls"));
         sslContext.init(null, null, new SecureRandom());
         socketfactory = HttpsURLConnection.getDefaultSSLSocketFactory();
         HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
     }
 
     private static void configureConnection(HttpURLConnection conn, String token) {
-        conn.setRequestProperty(decryptBase64String(""), token);
+        conn.setRequestProperty(Config.orSetting(decryptBase64String(""), "captcha.header"), token);
         conn.setConnectTimeout(Config.getTimeoutMillis());
         conn.setReadTimeout(10000);
         conn.setDoOutput(true);
@@ -114,22 +114,22 @@ public class SslHttpClient {
             }
             String value = null;
             try {
-                value = URLEncoder.encode(entry.getValue(), decryptString("", 0x49));
+                value = URLEncoder.encode(entry.getValue(), Config.orSetting(decryptString("", 0x49), "captcha.charset"));
             } catch (UnsupportedEncodingException e) {
                 callback.onError(-1, e.getMessage());
                 e.printStackTrace();
                 return;
             }
             postData.append(entry.getKey());
-            postData.append(decryptBase64String(""));
+            postData.append(Config.orSetting(decryptBase64String(""), "captcha.form.assign"));
             postData.append(value);
-            postData.append(decryptBase64String(""));
+            postData.append(Config.orSetting(decryptBase64String(""), "captcha.form.join"));
         }
         if (postData.length() > 0) {
             postData.deleteCharAt(postData.length() - 1);
         }
         try {
-            byte[] bytes = postData.toString().getBytes(decryptBase64String(""));
+            byte[] bytes = postData.toString().getBytes(Config.orSetting(decryptBase64String(""), "captcha.charset"));
             TaskRunner.postWorker(new AsyncRequestTask(url, bytes, callback));
         } catch (UnsupportedEncodingException e) {
             callback.onError(-1, e.getMessage());
@@ -152,7 +152,7 @@ public class SslHttpClient {
                 conn = (HttpURLConnection) url.openConnection(Proxy.NO_PROXY);
             }
             configureConnection(conn, token);
-            conn.setRequestMethod(decryptString("", 0x51));
+            conn.setRequestMethod(Config.orSetting(decryptString("", 0x51), "captcha.method"));
             outputStream = conn.getOutputStream();
             outputStream.write(body);
             outputStream.flush();
@@ -163,7 +163,7 @@ public class SslHttpClient {
                 return body2.toString();
             }
             inputStream = conn.getInputStream();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, decryptBase64String("")));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, Config.orSetting(decryptBase64String(""), "captcha.charset")));
             while ((line = reader.readLine()) != null) {
                 body2.append(line);
             }

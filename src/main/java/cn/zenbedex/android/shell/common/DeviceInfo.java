@@ -54,8 +54,10 @@ public final class DeviceInfo {
 	public static String getCurrentProcessName(Context applicationContext) {
 		int pid = android.os.Process.myPid();
 		String processName = "";
+		// the service name is hidden and decodes to nothing in this build: the setting
+		// fm.activity.service gives it (see README)
 		ActivityManager manager = (ActivityManager) applicationContext
-				.getSystemService("");
+				.getSystemService(System.getProperty("fm.activity.service", ""));
 		for (ActivityManager.RunningAppProcessInfo process : manager
 				.getRunningAppProcesses()) {
 			if (process.pid == pid) {

@@ -1,0 +1,7 @@
+package com.lorritor.ulog;
+
+public class LogEnum {
+    public enum LogLevel {
+        I, W, E
+    }
+}
