@@ -102,8 +102,12 @@ public class a {
         host.onOcrFinished(idResponse);
     }
 
+    /** The screen closes: the upload that is running is dropped. */
     public void f() {
-        a();
+        if (upload != null) {
+            upload.cancel(true);
+            upload = null;
+        }
     }
 
     private void send(final String side, Bitmap card) {
