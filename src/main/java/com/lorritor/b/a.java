@@ -110,7 +110,11 @@ public class a {
         }
     }
 
+    /** One upload at a time: a side detected again while its upload runs is not sent twice. */
     private void send(final String side, Bitmap card) {
+        if (upload != null) {
+            return;
+        }
         final byte[] image = BitmapUtil.bitmap2Bytes(card);
         waitStart = System.currentTimeMillis();
         view.onWaiting(true);

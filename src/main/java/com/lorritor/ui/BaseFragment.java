@@ -7,6 +7,8 @@ import android.hardware.Camera;
 import android.text.Html;
 import android.util.Log;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.lorritor.R;
@@ -114,6 +116,12 @@ public class BaseFragment extends Fragment{
 		if (mHost.isShowAgree()) {
 			view.findViewById(R.id.agree_layout).setVisibility(View.VISIBLE);
 			((TextView) view.findViewById(R.id.tv_agree)).setText(Html.fromHtml("<font color='gray' size='20'>我已阅读并同意</font><font color='#12addd' size='15'>《用户协议》</font>"));
+			((CheckBox) view.findViewById(R.id.check_box_agree)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+				@Override
+				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+					agreeCheng(isChecked);
+				}
+			});
 			mHost.setShowAgree(false);
 		}
 

@@ -972,6 +972,7 @@ public class LivenessFragment extends BaseFragment implements Runnable {
             mActionTime.append(",");
         }
         mActionTime.append(System.currentTimeMillis() - mTimeLiveBegin);
+        mActions.add(new Action(type.getFaceValue(), succeed, System.currentTimeMillis() - mTimeLiveBegin));
         LogEngine.addLiveLog(LogBeanFactory.getBodyBean("liveActions", LogEnum.LogLevel.I, "takes", "" + (System
                 .currentTimeMillis() - mTimeLiveBegin), "type", "" + type.getFaceValue(), "success", succeed ? "1" :
                 "0", "failType", "" + failType), 0);

@@ -1,73 +1,80 @@
 package com.lorritor.ui;
 
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
-import android.app.Application;
 import android.content.Intent;
-import android.os.Parcelable;
 
+import com.lorritor.api.AuthBuilder;
 import com.lorritor.component.LivingComponent;
 import com.lorritor.component.OCRComponent;
 import com.lorritor.component.VedioComponent;
+import com.lorritor.util.FVSdk;
 
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+
+import replacement.ReplacementServer;
+import start.HostCamera;
+import start.IdentityHost;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostCamera.Shadow.class)
 public class ScreensTest {
+    private ReplacementServer server;
 
-    private static SuperActivity open(Parcelable component) {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        SuperActivity activity = Robolectric.buildActivity(SuperActivity.class,
-                new Intent().putExtra("component", component)).setup().get();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        return activity;
-    }
-
-    private static byte[] card() {
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(400, 250, android.graphics.Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(android.graphics.Color.DKGRAY);
-        new android.graphics.Canvas(bitmap).drawRect(280, 40, 370, 160, new android.graphics.Paint());
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
-    }
-
-    @Test
-    public void ocrManualPhotosReachTheConfirmation() throws Exception {
-        org.json.JSONObject read = new org.json.JSONObject().put("id_name", "张三")
-                .put("id_number", "11010519491231002X").put("validity_period", "2010.01.01-2030.01.01");
-        replacement.ReplacementServer server = new replacement.ReplacementServer(read);
+    @Before
+    public void setUp() throws Exception {
+        server = new ReplacementServer(IdentityHost.card());
         System.setProperty("lorritor.server", server.baseUrl());
-        SuperActivity activity = open(new OCRComponent(true));
-        android.app.Fragment scan = activity.getFragmentManager().getFragments().get(0);
-        Intent photo = new Intent().putExtra("bytes", card());
-        scan.onActivityResult(99, android.app.Activity.RESULT_OK, photo);
-        String back = activity.getString(com.lorritor.R.string.super_take_back);
-        org.junit.Assert.assertTrue(start.HostPage.await(() -> back.equals(((android.widget.TextView)
-                activity.findViewById(com.lorritor.R.id.tv_front_back_tips)).getText().toString())));
-        scan.onActivityResult(99, android.app.Activity.RESULT_OK, photo);
-        org.junit.Assert.assertTrue(start.HostPage.await(() ->
-                activity.getFragmentManager().getFragments().get(0) instanceof ConfirmFragment));
-        org.junit.Assert.assertEquals("张三", ((android.widget.EditText) activity.findViewById(com.lorritor.R.id.et_name)).getText().toString());
+        AuthBuilder.ID_NAME = null;
+    }
+
+    @After
+    public void tearDown() {
         server.stop();
     }
 
-    @Test
-    public void living() {
-        assertNotNull(open(new LivingComponent()));
+    private static SuperActivity open(android.os.Parcelable component) {
+        return IdentityHost.open(new Intent().putExtra("component", component));
     }
 
     @Test
-    public void video() {
-        assertNotNull(open(new VedioComponent("我自愿办理")));
+    public void scannedCardIsConfirmed() throws Exception {
+        SuperActivity activity = open(new OCRComponent(true));
+        assertTrue(IdentityHost.scanCard(activity));
+        String result = IdentityHost.confirm(activity, "张三");
+        assertTrue(result, result.startsWith("4 "));
+        assertEquals("11010519491231002X", AuthBuilder.ID_NO);
+    }
+
+    @Test
+    public void photographedCardIsConfirmed() throws Exception {
+        AuthBuilder.ISMANUALOCR = true;
+        SuperActivity activity = open(new OCRComponent(false));
+        assertTrue(IdentityHost.photographCard(activity));
+        assertEquals("张三", ((android.widget.EditText) activity.findViewById(com.lorritor.R.id.et_name)).getText().toString());
+    }
+
+    @Test
+    public void blinkPassesLiveness() throws Exception {
+        ArrayList<FVSdk.FVLivingType> blink = new ArrayList<>();
+        blink.add(FVSdk.FVLivingType.FVLivingBlink);
+        String result = IdentityHost.live(open(new LivingComponent(blink, 1, false)), IdentityHost::blinkingFace);
+        assertEquals("000000", new JSONObject(result.substring(2)).getString("ret_code"));
+        assertTrue(result.startsWith("2 "));
+    }
+
+    @Test
+    public void videoProofIsUploaded() throws Exception {
+        String result = IdentityHost.recordVideo(open(new VedioComponent("本人自愿办理此业务")));
+        assertEquals("6 {\"ret_code\":\"000000\",\"ret_msg\":\"交易成功\"}", result);
     }
 }
