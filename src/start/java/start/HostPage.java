@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import cn.zenbedex.captchalib.bridge.TDJsBridge;
+import cn.zenbedex.captchalib.config.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -34,9 +34,10 @@ public final class HostPage {
         return done.getAsBoolean();
     }
 
-    /** The web view of the dialog on screen, once the captcha server has answered. */
+    /** The web view of the captcha dialog on screen, once the captcha server has answered. */
     public static WebView captchaPage() throws InterruptedException {
-        await(() -> ShadowDialog.getLatestDialog() instanceof cn.zenbedex.captchalib.view.CaptchaDialog);
+        await(() -> ShadowDialog.getLatestDialog() instanceof cn.zenbedex.captchalib.view.CaptchaDialog
+                && ShadowDialog.getLatestDialog().isShowing());
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog == null ? null : find(dialog.getWindow().getDecorView());
     }
@@ -69,10 +70,11 @@ public final class HostPage {
             page = out.toString(StandardCharsets.UTF_8);
         }
         client.onPageFinished(webView, url);
-        Matcher result = Pattern.compile("var result = (.*);").matcher(page);
-        if (result.find()) {
-            TDJsBridge bridge = (TDJsBridge) shadowOf(webView).getJavascriptInterface(null);
-            bridge.onResult(result.group(1));
+        Matcher line = Pattern.compile("var bridgeCall = (.*);").matcher(page);
+        if (line.find()) {
+            org.json.JSONArray call = new org.json.JSONArray(line.group(1));
+            Object bridge = shadowOf(webView).getJavascriptInterface(Config.orSetting(null, "captcha.bridge"));
+            bridge.getClass().getMethod(call.getString(0), String.class).invoke(bridge, call.getString(1));
         }
     }
 }

@@ -19,16 +19,12 @@ import cn.zenbedex.captchalib.view.CaptchaDialog;
 import cn.zenbedex.captchalib.view.LoadingDialog;
 
 /**
- * 弹框验证码：请求验证会话，弹出验证页面，把页面结果交给回调，每次请求只回调一次
+ * 弹框验证码：请求验证会话，弹出验证页面，把页面结果交给回调；每次请求只回调一次
  */
-public class TDBindCaptcha implements CaptchaDialog.CaptchaCallback {
+public class TDBindCaptcha {
     final Activity activity;
     private final CaptchaConfig config;
     private final FMCaptchaCallBack callBack;
-    private LoadingDialog loadingDialog;
-    private CaptchaDialog captchaDialog;
-    private String sessionId;
-    private boolean answered;
 
     TDBindCaptcha(Activity activity, CaptchaConfig config, FMCaptchaCallBack callBack) {
         this.activity = activity;
@@ -50,7 +46,6 @@ public class TDBindCaptcha implements CaptchaDialog.CaptchaCallback {
      * 请求验证会话，成功后弹出验证页面
      */
     public void verify() {
-        answered = false;
         RequestPayload payload = new RequestPayload();
         payload.deviceToken = config.partnerCode;
         payload.appName = config.appName;
@@ -63,24 +58,15 @@ public class TDBindCaptcha implements CaptchaDialog.CaptchaCallback {
         form.put("appName", config.appName);
         form.put("nonce", payload.nonce);
         form.put("payload", payload.buildQueryString());
-        loadingDialog = new LoadingDialog(activity);
-        loadingDialog.show();
-        loadingDialog.startSpin();
-        post("/captcha", form, new SslHttpClient.Callback2() {
+        final Request request = new Request();
+        request.loadingDialog = new LoadingDialog(activity);
+        request.loadingDialog.show();
+        request.loadingDialog.startSpin();
+        post("/captcha", form, request, new Answer() {
             @Override
-            public void onSuccess(String body) {
-                try {
-                    JSONObject answer = new JSONObject(body);
-                    sessionId = answer.getString("sid");
-                    showChallenge(answer.getString("url"));
-                } catch (JSONException e) {
-                    onError(ErrorCodes.errorCode1003, ErrorCodes.verifyInfoTimeoutMessage);
-                }
-            }
-
-            @Override
-            public void onError(int statusCode, String error) {
-                TDBindCaptcha.this.onError(statusCode, error);
+            public void read(JSONObject answer) throws JSONException {
+                request.sessionId = answer.getString("sid");
+                request.showChallenge(answer.getString("url"));
             }
         });
     }
@@ -89,103 +75,120 @@ public class TDBindCaptcha implements CaptchaDialog.CaptchaCallback {
      * 向服务端校验页面给出的 token
      */
     public void verifyWithToken(final String token) {
-        answered = false;
         Map<String, String> form = new HashMap<String, String>();
         form.put("partnerCode", config.partnerCode);
         form.put("token", token);
-        post("/verify", form, new SslHttpClient.Callback2() {
+        final Request request = new Request();
+        post("/verify", form, request, new Answer() {
+            @Override
+            public void read(JSONObject answer) {
+                if (answer.optInt("code", -1) == 0) {
+                    request.finish(token);
+                } else {
+                    request.onError(answer.optInt("code", -1), answer.optString("message"));
+                }
+            }
+        });
+    }
+
+    private interface Answer {
+        void read(JSONObject answer) throws JSONException;
+    }
+
+    private void post(String path, Map<String, String> form, final Request request, final Answer answer) {
+        String server = Config.orSetting(Config.getFirstToken(), "captcha.server");
+        SslHttpClient.postFormAsync(server + path, form, new SslHttpClient.Callback2() {
             @Override
             public void onSuccess(String body) {
-                JSONObject answer;
                 try {
-                    answer = new JSONObject(body);
+                    answer.read(new JSONObject(body));
                 } catch (JSONException e) {
-                    onError(ErrorCodes.errorCode1003, ErrorCodes.verifyInfoTimeoutMessage);
-                    return;
-                }
-                if (answer.optInt("code", -1) == 0) {
-                    finish(token);
-                } else {
-                    onError(answer.optInt("code", -1), answer.optString("message"));
+                    request.onError(ErrorCodes.errorCode1003, ErrorCodes.verifyInfoTimeoutMessage);
                 }
             }
 
             @Override
             public void onError(int statusCode, String error) {
-                TDBindCaptcha.this.onError(statusCode, error);
+                // a request that did not get through (-1) is a network error; a refusal keeps its status
+                request.onError(statusCode == -1 ? ErrorCodes.errorCode10010 : statusCode, error);
             }
         });
     }
 
-    private void post(String path, Map<String, String> form, SslHttpClient.Callback2 callback) {
-        String server = Config.orSetting(Config.getFirstToken(), "captcha.server");
-        SslHttpClient.postFormAsync(server + path, form, callback);
-    }
+    /**
+     * One request: its dialogs, and the single answer it gives the caller.
+     */
+    private class Request implements CaptchaDialog.CaptchaCallback {
+        private LoadingDialog loadingDialog;
+        private CaptchaDialog captchaDialog;
+        private String sessionId;
+        private boolean answered;
 
-    private void showChallenge(String url) {
-        if (answered || activity.isFinishing()) {
-            return;
+        private void showChallenge(String url) {
+            if (answered || activity.isFinishing()) {
+                return;
+            }
+            captchaDialog = new CaptchaDialog(activity, url, activity.getResources().getConfiguration().orientation);
+            captchaDialog.setListener(this);
+            captchaDialog.setCanceledOnTouchOutside(config.tapToClose);
+            captchaDialog.show();
         }
-        captchaDialog = new CaptchaDialog(activity, url, activity.getResources().getConfiguration().orientation);
-        captchaDialog.setListener(this);
-        captchaDialog.setCanceledOnTouchOutside(config.tapToClose);
-        captchaDialog.show();
-    }
 
-    private void dismiss() {
-        if (loadingDialog != null) {
-            loadingDialog.releaseSpinner();
-            loadingDialog.dismiss();
+        private void closeLoading() {
+            if (loadingDialog != null) {
+                loadingDialog.releaseSpinner();
+                loadingDialog.dismiss();
+            }
         }
-        if (captchaDialog != null) {
-            captchaDialog.dismiss();
+
+        private void close() {
+            answered = true;
+            closeLoading();
+            if (captchaDialog != null) {
+                captchaDialog.dismiss();
+            }
         }
-    }
 
-    private void finish(String token) {
-        if (answered) {
-            return;
+        private void finish(String token) {
+            if (answered) {
+                return;
+            }
+            close();
+            callBack.onSuccess(token);
         }
-        answered = true;
-        dismiss();
-        callBack.onSuccess(token);
-    }
 
-    @Override
-    public String getToken() {
-        return sessionId;
-    }
-
-    @Override
-    public void onResult(String blackJson) {
-        try {
-            finish(new JSONObject(blackJson).getString("token"));
-        } catch (JSONException e) {
-            onError(ErrorCodes.errorCode1003, ErrorCodes.verifyInfoTimeoutMessage);
+        @Override
+        public String getToken() {
+            return sessionId;
         }
-    }
 
-    @Override
-    public void onError(int errCode, String errMsg) {
-        if (answered) {
-            return;
+        @Override
+        public void onResult(String blackJson) {
+            try {
+                finish(new JSONObject(blackJson).getString("token"));
+            } catch (JSONException e) {
+                onError(ErrorCodes.errorCode1003, ErrorCodes.verifyInfoTimeoutMessage);
+            }
         }
-        answered = true;
-        dismiss();
-        callBack.onFailed(errCode, errMsg);
-    }
 
-    @Override
-    public void onTimestamp(long time) {
-        CaptchaLog.info("page loaded in " + time + " ms");
-    }
-
-    @Override
-    public void onClose() {
-        if (loadingDialog != null) {
-            loadingDialog.releaseSpinner();
-            loadingDialog.dismiss();
+        @Override
+        public void onError(int errCode, String errMsg) {
+            if (answered) {
+                return;
+            }
+            close();
+            callBack.onFailed(errCode, errMsg);
         }
-        callBack.onReady();
+
+        @Override
+        public void onTimestamp(long time) {
+            CaptchaLog.info("page loaded in " + time + " ms");
+        }
+
+        @Override
+        public void onClose() {
+            closeLoading();
+            callBack.onReady();
+        }
     }
 }

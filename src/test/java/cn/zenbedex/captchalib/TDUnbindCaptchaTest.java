@@ -22,7 +22,7 @@ import start.HostPage;
 public class TDUnbindCaptchaTest {
 
     @Test
-    public void buttonShowsCancelThenPass() throws Exception {
+    public void buttonFollowsEachOutcome() throws Exception {
         ReplacementServer server = new ReplacementServer(new JSONObject());
         System.setProperty("captcha.server", server.baseUrl());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -47,10 +47,30 @@ public class TDUnbindCaptchaTest {
         assertEquals("failed 1006", results.get(0));
         assertEquals(activity.getString(R.string.td_click), captcha.captchaView.getLabel().toString());
 
+        for (int asked = 2; asked <= 3; asked++) {
+            captcha.getView().performClick();
+            HostPage.captchaPage();
+            ShadowDialog.getLatestDialog().cancel();
+        }
         captcha.getView().performClick();
         HostPage.load(HostPage.captchaPage());
-        assertTrue(HostPage.await(() -> results.size() == 2));
-        assertEquals("success", results.get(1));
+        assertTrue(HostPage.await(() -> results.size() == 4));
+        assertEquals("failed 1011", results.get(3));
+        assertEquals(activity.getString(R.string.td_try2much), captcha.captchaView.getLabel().toString());
+
+        server.stop();
+        captcha.getView().performClick();
+        assertTrue(HostPage.await(() -> results.size() == 5));
+        assertEquals("failed 10010", results.get(4));
+        assertEquals(activity.getString(R.string.td_network_error), captcha.captchaView.getLabel().toString());
+
+        server = new ReplacementServer(new JSONObject());
+        System.setProperty("captcha.server", server.baseUrl());
+
+        captcha.getView().performClick();
+        HostPage.load(HostPage.captchaPage());
+        assertTrue(HostPage.await(() -> results.size() == 6));
+        assertEquals("success", results.get(5));
         assertEquals(activity.getString(R.string.td_pass), captcha.captchaView.getLabel().toString());
         assertTrue(!captcha.captchaView.isClickable());
         server.stop();

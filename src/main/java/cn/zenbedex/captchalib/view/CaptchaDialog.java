@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import cn.zenbedex.captchalib.bridge.TDJsBridge;
+import cn.zenbedex.captchalib.config.Config;
 
 /**
  * 验证码对话框
@@ -44,7 +45,8 @@ public class CaptchaDialog extends Dialog implements CaptchaWebView.EventListene
         this.webView = new CaptchaWebView(this.getContext());
         this.webView.setListener(this);
         this.webView.loadUrl(url);
-        this.webView.addJavascriptInterface(new TDJsBridge(this.webView, new JsBridgeAdapter(this)), decryptBase64(""));
+        this.webView.addJavascriptInterface(new TDJsBridge(this.webView, new JsBridgeAdapter(this)),
+                Config.orSetting(decryptBase64(""), "captcha.bridge"));
         this.webView.buildLayer();
     }
 

@@ -1,6 +1,7 @@
 package cn.zenbedex.captchalib.view;
 
 import cn.zenbedex.captchalib.bridge.TDJsBridge;
+import cn.zenbedex.captchalib.config.Config;
 
 /**
  * JS 桥接回调实现
@@ -29,16 +30,16 @@ class JsBridgeAdapter implements TDJsBridge.Callback {
     public void onErrorMessage(String result) {
         int code = -1;
         String message = "";
-        if (CaptchaDialog.decryptBase64("").equals(result)) {
+        if (Config.orSetting(CaptchaDialog.decryptBase64(""), "captcha.page.try2much").equals(result)) {
             message = "";
             code = 1011;
-        } else if (CaptchaDialog.decryptBase64("").equals(result)) {
+        } else if (Config.orSetting(CaptchaDialog.decryptBase64(""), "captcha.page.network").equals(result)) {
             message = "";
             code = 10010;
-        } else if (CaptchaDialog.decryptBase64("").equals(result)) {
+        } else if (Config.orSetting(CaptchaDialog.decryptBase64(""), "captcha.page.failed").equals(result)) {
             message = "";
             code = 1012;
-        } else if (CaptchaDialog.decryptHexKeyed("", 32).equals(result)) {
+        } else if (Config.orSetting(CaptchaDialog.decryptHexKeyed("", 32), "captcha.page.close").equals(result)) {
             message = "";
             code = 1006;
         }
