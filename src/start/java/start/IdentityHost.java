@@ -67,7 +67,7 @@ public final class IdentityHost {
     }
 
     /** Shows the camera frames, one each 20 ms, until done holds or count frames are shown. */
-    static boolean show(IntFunction<byte[]> frames, int count, java.util.function.BooleanSupplier done)
+    public static boolean show(IntFunction<byte[]> frames, int count, java.util.function.BooleanSupplier done)
             throws InterruptedException {
         for (int i = 0; i < count && !done.getAsBoolean(); i++) {
             HostCamera.frame(frames.apply(i));
@@ -152,6 +152,11 @@ public final class IdentityHost {
      * frame), taps stop after the two seconds the recorder needs, then taps upload.
      */
     public static String recordVideo(SuperActivity activity) throws Exception {
+        return recordVideo(activity, true);
+    }
+
+    /** As recordVideo; without a face the video shows an empty room. */
+    public static String recordVideo(SuperActivity activity, boolean withFace) throws Exception {
         TextView record = activity.findViewById(R.id.tv_record);
         record.performClick();
         File video = new File(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
@@ -161,7 +166,9 @@ public final class IdentityHost {
         face.eraseColor(Color.DKGRAY);
         Paint paint = new Paint();
         paint.setColor(Color.WHITE);
-        new Canvas(face).drawOval(60, 80, 180, 240, paint);
+        if (withFace) {
+            new Canvas(face).drawOval(60, 80, 180, 240, paint);
+        }
         for (long us = 500000; us <= 10000000; us += 500000) {
             ShadowMediaMetadataRetriever.addFrame(video.getPath(), us, face);
         }

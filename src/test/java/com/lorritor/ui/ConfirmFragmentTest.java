@@ -92,4 +92,13 @@ public class ConfirmFragmentTest {
         assertEquals("000000", new JSONObject(result.getStringExtra("json")).getString("ret_code"));
         assertEquals("张三丰", result.getStringExtra("id_name"));
     }
+
+    @Test
+    public void editedNameWithoutNetworkAsksToRetry() throws Exception {
+        server.stop();
+        SuperActivity activity = confirm("张三", "11010519491231002X");
+        type(activity, "张三丰");
+        assertTrue(HostPage.await(() -> "网络异常,请重试".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(null, shadowOf(activity).getResultIntent());
+    }
 }

@@ -77,4 +77,34 @@ public class ScreensTest {
         String result = IdentityHost.recordVideo(open(new VedioComponent("本人自愿办理此业务")));
         assertEquals("6 {\"ret_code\":\"000000\",\"ret_msg\":\"交易成功\"}", result);
     }
+
+    @Test
+    public void livenessGivesUpAfterMaxFailTimes() throws Exception {
+        ArrayList<FVSdk.FVLivingType> blink = new ArrayList<>();
+        blink.add(FVSdk.FVLivingType.FVLivingBlink);
+        // the face stays still for a while, then leaves the frame, again and again
+        String result = IdentityHost.live(open(new LivingComponent(blink, 1, false)), frame -> frame % 60 < 45
+                ? start.HostCamera.face(IdentityHost.WIDTH, IdentityHost.HEIGHT, IdentityHost.WIDTH / 2, true, 60)
+                : new byte[IdentityHost.WIDTH * IdentityHost.HEIGHT * 3 / 2]);
+        assertTrue(result, result.startsWith("-1 "));
+        assertEquals("900006", new JSONObject(result.substring(3)).getString("ret_code"));
+    }
+
+    @Test
+    public void failedUploadAsksToScanAgain() throws Exception {
+        server.stop();
+        SuperActivity activity = open(new OCRComponent(true));
+        android.widget.TextView tip = activity.findViewById(com.lorritor.R.id.tv_tip_long_time);
+        String netError = activity.getString(com.lorritor.R.string.super_net_error);
+        assertTrue(IdentityHost.show(i -> start.HostCamera.card(IdentityHost.WIDTH, IdentityHost.HEIGHT), 200,
+                () -> netError.contentEquals(tip.getText())));
+    }
+
+    @Test
+    public void videoWithoutFaceIsRefused() throws Exception {
+        SuperActivity activity = open(new VedioComponent("本人自愿办理此业务"));
+        assertEquals(null, IdentityHost.recordVideo(activity, false));
+        assertEquals(activity.getString(com.lorritor.R.string.super_can_not_detect_face),
+                org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
 }
