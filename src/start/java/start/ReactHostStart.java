@@ -3,7 +3,13 @@ package start;
 import android.app.Activity;
 import android.webkit.WebView;
 
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import cn.zenbedex.android.shell.FMAgent;
+import cn.zenbedex.captchalib.CaptchaConfig;
+import cn.zenbedex.captchalib.FMCaptchaCallBack;
+import cn.zenbedex.captchalib.TDUnbindCaptcha;
 
 import com.briradex.umeng.TDRickModule;
 import com.briradex.wxapi.WXEntryActivity;
@@ -58,6 +64,27 @@ public class ReactHostStart {
 
         FMAgent.init(activity, "staging");
         module.getBlackBox(args -> System.out.println("getBlackBox, wrong environment -> " + Arrays.toString(args)));
+
+        // an app that embeds the captcha button instead of the pop-up
+        TDUnbindCaptcha button = new TDUnbindCaptcha(activity, new CaptchaConfig.Builder().appName("app")
+                .partnerCode("partner").build(), new FMCaptchaCallBack() {
+            public void onReady() {
+            }
+
+            public void onFailed(int errorCode, String errorInfo) {
+                System.out.println("captcha button failed -> " + errorCode);
+            }
+
+            public void onSuccess(String token) {
+                System.out.println("captcha button passed -> " + token);
+            }
+        });
+        TextView label = (TextView) ((ViewGroup) button.getView()).getChildAt(1);
+        System.out.println("captcha button shows: " + label.getText());
+        button.getView().performClick();
+        HostPage.load(HostPage.captchaPage());
+        HostPage.await(() -> !button.getView().isClickable());
+        System.out.println("captcha button shows: " + label.getText());
 
         WXEntryActivity wx = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
         System.out.println("WXEntryActivity started, finishing: " + wx.isFinishing());
