@@ -9,6 +9,7 @@ import android.content.pm.Signature;
 import android.os.Build;
 import android.util.Base64;
 
+import cn.zenbedex.android.shell.settings.Constants;
 import cn.zenbedex.android.shell.utils.LogUtil;
 
 import java.util.Arrays;
@@ -54,10 +55,9 @@ public final class DeviceInfo {
 	public static String getCurrentProcessName(Context applicationContext) {
 		int pid = android.os.Process.myPid();
 		String processName = "";
-		// the service name is hidden and decodes to nothing in this build: the setting
-		// fm.activity.service gives it (see README)
+		// the service name is hidden and decodes to nothing in this build: a setting gives it
 		ActivityManager manager = (ActivityManager) applicationContext
-				.getSystemService(System.getProperty("fm.activity.service", ""));
+				.getSystemService(Constants.setting("fm.activity.service"));
 		for (ActivityManager.RunningAppProcessInfo process : manager
 				.getRunningAppProcesses()) {
 			if (process.pid == pid) {

@@ -1,8 +1,32 @@
 package cn.zenbedex.android.shell.settings;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
 public final class Constants {
 
 	public static final String CORE_NAME = "fmcore.bin";
 
 	public static final String VERSION = "1.0";
+
+	/**
+	 * A value the code hides (it decodes to nothing in this build): the system property of that
+	 * name, else shell.properties beside this class.
+	 */
+	public static String setting(String key) {
+		String value = System.getProperty(key);
+		if (value != null) {
+			return value;
+		}
+		Properties settings = new Properties();
+		try (InputStream in = Constants.class.getResourceAsStream("shell.properties")) {
+			if (in != null) {
+				settings.load(in);
+			}
+		} catch (IOException e) {
+			return null;
+		}
+		return settings.getProperty(key);
+	}
 }
