@@ -56,13 +56,25 @@ public final class HostCamera {
 
     public static Camera opened;
 
-    /** Robolectric's camera, remembering the one opened last so the host can feed it frames. */
+    /** The JPEG the camera takes when asked for a picture: what the host put before it. */
+    public static byte[] scene = new byte[0];
+
+    /**
+     * Robolectric's camera, remembering the one opened last so the host can feed it frames, and
+     * taking the scene as its picture.
+     */
     @org.robolectric.annotation.Implements(Camera.class)
     public static class Shadow extends ShadowCamera {
         @org.robolectric.annotation.Implementation
         protected static Camera open(int cameraId) {
             opened = ShadowCamera.open(cameraId);
             return opened;
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
+                                   Camera.PictureCallback jpeg) {
+            jpeg.onPictureTaken(scene.clone(), opened);
         }
     }
 

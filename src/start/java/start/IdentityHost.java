@@ -11,10 +11,12 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lorritor.R;
+import com.lorritor.ui.CameraPortraitActivity;
 import com.lorritor.ui.ConfirmFragment;
 import com.lorritor.ui.SuperActivity;
 
@@ -100,24 +102,30 @@ public final class IdentityHost {
 
     /**
      * Photographs the card by hand: agrees, taps the photo button (the first tap turns it into the
-     * camera button), and answers the camera screen that opens with the card photo, front then
-     * back. The host activity pauses while the camera screen covers it.
+     * camera button), and on the camera screen that opens, with the card before the camera, taps
+     * the shutter; front then back. The host activity pauses while the camera screen covers it.
      */
     public static boolean photographCard(SuperActivity activity) throws InterruptedException {
         TextView side = activity.findViewById(R.id.tv_front_back_tips);
         String back = activity.getString(R.string.super_take_back);
+        HostCamera.scene = cardPhoto();
         ((android.widget.CheckBox) activity.findViewById(R.id.check_box_agree)).setChecked(true);
         activity.findViewById(R.id.photo_btn).performClick();
         for (int photo = 0; photo < 2; photo++) {
             activity.findViewById(R.id.photo_btn).performClick();
             ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-            if (started == null || started.intent.getComponent() == null
-                    || !started.intent.getComponent().getClassName().endsWith("CameraPortraitActivity")) {
+            if (started == null) {
                 return false;
             }
             controller.pause();
-            shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK,
-                    new Intent().putExtra("bytes", cardPhoto()));
+            ActivityController<CameraPortraitActivity> camera =
+                    Robolectric.buildActivity(CameraPortraitActivity.class, started.intent).setup();
+            HostCamera.createSurfaces(camera.get().getWindow().getDecorView());
+            ViewGroup screen = (ViewGroup) ((ViewGroup) camera.get().findViewById(android.R.id.content)).getChildAt(0);
+            screen.getChildAt(screen.getChildCount() - 1).performClick(); // the shutter
+            shadowOf(activity).receiveResult(started.intent, shadowOf(camera.get()).getResultCode(),
+                    shadowOf(camera.get()).getResultIntent());
+            camera.destroy();
             controller.resume();
             if (photo == 0 && !HostPage.await(() -> back.contentEquals(side.getText()))) {
                 return false;
