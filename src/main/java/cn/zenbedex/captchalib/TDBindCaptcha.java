@@ -46,6 +46,10 @@ public class TDBindCaptcha {
      * 请求验证会话，成功后弹出验证页面
      */
     public void verify() {
+        if (!SignatureBuilder.isNetworkConnected(activity)) {
+            callBack.onFailed(ErrorCodes.networkErrorCode, ErrorCodes.noNetworkMessage);
+            return;
+        }
         RequestPayload payload = new RequestPayload();
         payload.deviceToken = config.partnerCode;
         payload.appName = config.appName;

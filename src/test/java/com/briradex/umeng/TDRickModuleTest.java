@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -88,6 +89,19 @@ public class TDRickModuleTest {
         module.showCapcha(answers::add);
         assertTrue(HostPage.await(() -> answers.size() == 1));
         assertEquals(0, answers.get(0)[0]);
+    }
+
+    @Test
+    public void captchaNeedsANetwork() {
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) RuntimeEnvironment
+                .getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        for (android.net.Network network : connectivity.getAllNetworks()) {
+            org.robolectric.Shadows.shadowOf(connectivity.getNetworkInfo(network))
+                    .setConnectionStatus(android.net.NetworkInfo.State.DISCONNECTED);
+        }
+        module.showCapcha(answers::add);
+        assertEquals(0, answers.get(0)[0]);
+        assertEquals("1001" + cn.zenbedex.captchalib.common.ErrorCodes.noNetworkMessage, answers.get(0)[1]);
     }
 
     @Test

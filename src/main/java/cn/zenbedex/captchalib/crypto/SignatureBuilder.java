@@ -21,6 +21,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.json.JSONObject;
 
 import cn.zenbedex.captchalib.common.RequestPayload;
+import cn.zenbedex.captchalib.config.Config;
 
 public class SignatureBuilder {
 
@@ -29,7 +30,9 @@ public class SignatureBuilder {
     private static final String charsetName = decodeBase64String("");
     
     public static boolean isNetworkConnected(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getApplicationContext().getSystemService("");
+        // the service name is hidden and decodes to nothing in this build: a setting gives it
+        ConnectivityManager cm = (ConnectivityManager) context.getApplicationContext()
+                .getSystemService(Config.orSetting("", "captcha.connectivity.service"));
         if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP) {
             Network[] networks = cm.getAllNetworks();
             for (Network network : networks) {
