@@ -9,6 +9,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import cn.zenbedex.android.shell.FMAgent;
 import cn.zenbedex.captchalib.common.ErrorCodes;
 import cn.zenbedex.captchalib.common.RequestPayload;
 import cn.zenbedex.captchalib.config.Config;
@@ -51,7 +52,13 @@ public class TDBindCaptcha {
             return;
         }
         RequestPayload payload = new RequestPayload();
-        payload.deviceToken = config.partnerCode;
+        try {
+            // the device fingerprint's black box identifies the device to the captcha server
+            payload.deviceToken = FMAgent.onEvent(activity);
+        } catch (Exception e) {
+            callBack.onFailed(ErrorCodes.errorCode1002, ErrorCodes.fingerprintNotMountedMessage);
+            return;
+        }
         payload.appName = config.appName;
         byte[] nonce = new byte[8];
         new SecureRandom().nextBytes(nonce);

@@ -45,6 +45,7 @@ public class TDRickModuleTest {
     @After
     public void tearDown() {
         server.stop();
+        FMAgent.init(null, FMAgent.ENV_PRODUCTION);
     }
 
     @Test
@@ -58,11 +59,13 @@ public class TDRickModuleTest {
     }
 
     @Test
-    public void getBlackBoxRefusesAWrongEnvironment() {
+    public void wrongEnvironmentFailsBlackBoxAndCaptcha() {
         FMAgent.init(null, "staging");
         module.getBlackBox(answers::add);
         assertEquals(0, answers.get(0)[0]);
         assertTrue(String.valueOf(answers.get(0)[1]).contains("staging"));
+        module.showCapcha(answers::add);
+        assertEquals("1002" + cn.zenbedex.captchalib.common.ErrorCodes.fingerprintNotMountedMessage, answers.get(1)[1]);
     }
 
     @Test
