@@ -64,6 +64,7 @@ public class ReactHostStart {
 
         FMAgent.init(activity, "staging");
         module.getBlackBox(args -> System.out.println("getBlackBox, wrong environment -> " + Arrays.toString(args)));
+        FMAgent.init(activity, FMAgent.ENV_SANDBOX);
 
         // an app that embeds the captcha button instead of the pop-up
         TDUnbindCaptcha button = new TDUnbindCaptcha(activity, new CaptchaConfig.Builder().appName("app")
