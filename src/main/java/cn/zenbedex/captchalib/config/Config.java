@@ -86,6 +86,8 @@ public class Config {
         retryTimeoutMillis = Constants2.maxTimeoutMillis / 3;
     }
 
+    private static Properties settings;
+
     /**
      * A hidden value that decodes to nothing in this build is taken from the setting of that name:
      * a system property, else captcha.properties beside this class.
@@ -95,17 +97,21 @@ public class Config {
             return hidden;
         }
         String value = System.getProperty(key);
-        if (value == null) {
-            Properties settings = new Properties();
+        return value != null ? value : settings().getProperty(key);
+    }
+
+    /** captcha.properties, read once. */
+    private static synchronized Properties settings() {
+        if (settings == null) {
+            settings = new Properties();
             try (InputStream in = Config.class.getResourceAsStream("captcha.properties")) {
                 if (in != null) {
                     settings.load(in);
                 }
             } catch (IOException e) {
-                return null;
+                // no settings from the file
             }
-            value = settings.getProperty(key);
         }
-        return value;
+        return settings;
     }
 }

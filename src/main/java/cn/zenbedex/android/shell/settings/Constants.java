@@ -10,23 +10,29 @@ public final class Constants {
 
 	public static final String VERSION = "1.0";
 
+	private static Properties settings;
+
 	/**
 	 * A value the code hides (it decodes to nothing in this build): the system property of that
 	 * name, else shell.properties beside this class.
 	 */
 	public static String setting(String key) {
 		String value = System.getProperty(key);
-		if (value != null) {
-			return value;
-		}
-		Properties settings = new Properties();
-		try (InputStream in = Constants.class.getResourceAsStream("shell.properties")) {
-			if (in != null) {
-				settings.load(in);
+		return value != null ? value : settings().getProperty(key);
+	}
+
+	/** shell.properties, read once. */
+	private static synchronized Properties settings() {
+		if (settings == null) {
+			settings = new Properties();
+			try (InputStream in = Constants.class.getResourceAsStream("shell.properties")) {
+				if (in != null) {
+					settings.load(in);
+				}
+			} catch (IOException e) {
+				// no settings from the file
 			}
-		} catch (IOException e) {
-			return null;
 		}
-		return settings.getProperty(key);
+		return settings;
 	}
 }
