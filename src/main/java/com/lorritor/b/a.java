@@ -21,7 +21,6 @@ import org.json.JSONObject;
 public class a {
     private final a_2 view;
     private final SuperActivity host;
-    private final OCRComponent component;
     private final IDResponse idResponse = new IDResponse();
     private AsyncTask<Void, Void, BaseResponse> upload;
     private int backFailTimes;
@@ -44,7 +43,6 @@ public class a {
     public a(a_2 view, SuperActivity host, OCRComponent component) {
         this.view = view;
         this.host = host;
-        this.component = component;
     }
 
     /** Sets the start of the current wait; 0 clears it. */

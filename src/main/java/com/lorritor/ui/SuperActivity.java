@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.lorritor.api.AuthBuilder;
 import com.lorritor.component.LivingComponent;
 import com.lorritor.component.OCRComponent;
 import com.lorritor.component.VedioComponent;
@@ -85,11 +86,10 @@ public class SuperActivity extends Activity {
             return LivenessFragment.newInstance((LivingComponent) component);
         } else if (component instanceof VedioComponent) {
             return ProofVideoTFragment.newInstance((VedioComponent) component);
-        } else if (intent.getSerializableExtra("result") instanceof IDResponse) {
-            return ConfirmFragment.newInstance((IDResponse) intent.getSerializableExtra("result"),
-                    intent.getBooleanExtra("showIdNumber", false));
         }
-        return null;
+        Object read = intent.getSerializableExtra("result");
+        return read instanceof IDResponse
+                ? ConfirmFragment.newInstance((IDResponse) read, intent.getBooleanExtra("showIdNumber", false)) : null;
     }
 
     private void show(Fragment screen) {
@@ -107,7 +107,7 @@ public class SuperActivity extends Activity {
     /** The confirmed name and number travel with the result. */
     public void postOcrData(String idName) {
         result.putExtra("id_name", idName);
-        result.putExtra("id_no", com.lorritor.api.AuthBuilder.ID_NO);
+        result.putExtra("id_no", AuthBuilder.ID_NO);
     }
 
     /** Both card sides are read: the user checks what was read. */
