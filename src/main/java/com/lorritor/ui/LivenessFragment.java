@@ -1020,14 +1020,14 @@ public class LivenessFragment extends BaseFragment implements Runnable {
             }
         } else if (!isLiveSucceed) {
             playSound(mRestartId, 1f, 1f, 1, 0, 1f);
-            // The failure text rotates by step index modulo 3 and does not depend on the actual
-            // failure reason.
+            // The failure text names the failed step (index modulo 3, plus one) and does not
+            // depend on the actual failure reason.
             if (mPosition % 3 == 0) {
-                tvTip.setText(R.string.super_tip_step_2_failed);
-            } else if (mPosition % 3 == 1) {
-                tvTip.setText(R.string.super_tip_step_3_failed);
-            } else {
                 tvTip.setText(R.string.super_tip_step_1_failed);
+            } else if (mPosition % 3 == 1) {
+                tvTip.setText(R.string.super_tip_step_2_failed);
+            } else {
+                tvTip.setText(R.string.super_tip_step_3_failed);
             }
             // Uploaded action photos from the failed attempt are discarded, so a retry starts with
             // an empty set.
@@ -1217,7 +1217,7 @@ public class LivenessFragment extends BaseFragment implements Runnable {
                 superBean.body.sdk_expend_time = String.valueOf(expendTime - expendTimeStart);
                 int time = (int) ((System.currentTimeMillis() - mLiveBegin) / 1000);
                 superBean.body.expend_time = String.valueOf(time);
-                superBean.body.fail_times = String.valueOf(mLiveTimes);
+                superBean.body.fail_times = String.valueOf(failTimes);
                 return NetworkApi.INSTANCE.submitLiving(mHost, toJson(superBean));
             }
 

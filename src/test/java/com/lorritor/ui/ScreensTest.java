@@ -83,11 +83,14 @@ public class ScreensTest {
         ArrayList<FVSdk.FVLivingType> blink = new ArrayList<>();
         blink.add(FVSdk.FVLivingType.FVLivingBlink);
         // the face stays still for a while, then leaves the frame, again and again
-        String result = IdentityHost.live(open(new LivingComponent(blink, 1, false)), frame -> frame % 60 < 45
+        SuperActivity activity = open(new LivingComponent(blink, 1, false));
+        String result = IdentityHost.live(activity, frame -> frame % 60 < 45
                 ? start.HostCamera.face(IdentityHost.WIDTH, IdentityHost.HEIGHT, IdentityHost.WIDTH / 2, true, 60)
                 : new byte[IdentityHost.WIDTH * IdentityHost.HEIGHT * 3 / 2]);
         assertTrue(result, result.startsWith("-1 "));
         assertEquals("900006", new JSONObject(result.substring(3)).getString("ret_code"));
+        assertEquals(activity.getString(com.lorritor.R.string.super_tip_step_1_failed),
+                ((android.widget.TextView) activity.findViewById(com.lorritor.R.id.tv_tip)).getText().toString());
     }
 
     @Test
