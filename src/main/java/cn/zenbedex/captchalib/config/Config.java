@@ -1,9 +1,8 @@
 package cn.zenbedex.captchalib.config;
 
+import cn.zenbedex.android.shell.settings.Constants;
 import cn.zenbedex.captchalib.common.Constants2;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -103,14 +102,7 @@ public class Config {
     /** captcha.properties, read once. */
     private static synchronized Properties settings() {
         if (settings == null) {
-            settings = new Properties();
-            try (InputStream in = Config.class.getResourceAsStream("captcha.properties")) {
-                if (in != null) {
-                    settings.load(in);
-                }
-            } catch (IOException e) {
-                // no settings from the file
-            }
+            settings = Constants.load(Config.class, "captcha.properties");
         }
         return settings;
     }

@@ -24,15 +24,21 @@ public final class Constants {
 	/** shell.properties, read once. */
 	private static synchronized Properties settings() {
 		if (settings == null) {
-			settings = new Properties();
-			try (InputStream in = Constants.class.getResourceAsStream("shell.properties")) {
-				if (in != null) {
-					settings.load(in);
-				}
-			} catch (IOException e) {
-				// no settings from the file
-			}
+			settings = load(Constants.class, "shell.properties");
 		}
 		return settings;
+	}
+
+	/** The settings file of that name beside owner; empty where there is none. */
+	public static Properties load(Class<?> owner, String name) {
+		Properties properties = new Properties();
+		try (InputStream in = owner.getResourceAsStream(name)) {
+			if (in != null) {
+				properties.load(in);
+			}
+		} catch (IOException e) {
+			// no settings from the file
+		}
+		return properties;
 	}
 }
