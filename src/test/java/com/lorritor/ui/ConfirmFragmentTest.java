@@ -18,13 +18,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import replacement.ReplacementServer;
 import start.HostPage;
+import start.IdentityHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfirmFragmentTest {
@@ -46,10 +45,7 @@ public class ConfirmFragmentTest {
         IDResponse read = new IDResponse();
         read.id_name = name;
         read.id_number = number;
-        Intent intent = new Intent().putExtra("result", read);
-        ActivityController<SuperActivity> controller = Robolectric.buildActivity(SuperActivity.class, intent).setup();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        return controller.get();
+        return IdentityHost.open(new Intent().putExtra("result", read));
     }
 
     private static void type(SuperActivity activity, String name) {
