@@ -37,6 +37,9 @@ public class SignatureBuilder {
             Network[] networks = cm.getAllNetworks();
             for (Network network : networks) {
                 NetworkInfo ni = cm.getNetworkInfo(network);
+                if (ni == null) {
+                    continue;
+                }
                 String stateString = ni.getState().toString();
                 if (NetworkInfo.State.CONNECTED.toString().equals(stateString)) {
                     return true;
@@ -55,7 +58,7 @@ public class SignatureBuilder {
     }
 
     public static boolean hasJsonFlag(String jsonResult) {
-        boolean result = true;
+        boolean result = false;
         try {
             byte[] jsonByte = Base64.decode(jsonResult, Base64.NO_WRAP);
             jsonResult = new String(jsonByte, decodeBase64String(""));
@@ -71,6 +74,9 @@ public class SignatureBuilder {
 
         Map params = new HashMap();
         request.sessionId = makeNonce(request.deviceToken);
+        if (TextUtils.isEmpty(request.sessionId)) {
+            return params;
+        }
 
         String prefix = decodeBase64String("");
         SecureRandom rnd = new SecureRandom();

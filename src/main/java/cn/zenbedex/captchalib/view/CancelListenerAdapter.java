@@ -14,6 +14,8 @@ class CancelListenerAdapter implements DialogInterface.OnCancelListener {
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        this.dialog.listener.onError(1006, "");
+        if (this.dialog.listener != null) {
+            this.dialog.listener.onError(1006, "");
+        }
     }
 }

@@ -21,7 +21,7 @@ public class RotateYAnimation extends Animation {
     public void initialize(int width, int height, int parentWidth, int parentHeight) {
         super.initialize(width, height, parentWidth, parentHeight);
         this.centerX = width / 2;
-        this.centerY = width / 2;
+        this.centerY = height / 2;
         this.setDuration(1000L);
         this.setInterpolator(new LinearInterpolator());
         this.setRepeatCount(-1);

@@ -23,6 +23,7 @@ public class CaptchaWebViewClient extends WebViewClient {
         super.onPageStarted(view, url, favicon);
         pageStartTime = System.currentTimeMillis();
         finished = false;
+        errorReported = false;
         new TimeoutTimer(this, TIMEOUT_MILLIS, 1000L, view).start();
     }
 

@@ -81,13 +81,13 @@ public class SensorCollector implements SensorEventListener {
         }
         if (precision > 0 && precision < 10) {
             singleFormat = decodeHexXor("", 74) + precision + toGFD("");
-            tripleFormat = singleFormat +
-                    toGFD("") +
-                    singleFormat + decodeHexXor("", 12) + singleFormat +
-                    toGFD("");
         } else {
             singleFormat = toGFD("");
         }
+        tripleFormat = singleFormat +
+                toGFD("") +
+                singleFormat + decodeHexXor("", 12) + singleFormat +
+                toGFD("");
 
         sensorManager = (SensorManager) context.getSystemService("");
 
@@ -180,7 +180,7 @@ public class SensorCollector implements SensorEventListener {
         StringBuilder stringBuilder = new StringBuilder(3000);
 
         //拼接传感器数据
-        for (int tmp = startIndex; tmp < endIndex - 1; tmp++) {
+        for (int tmp = startIndex; tmp < endIndex; tmp++) {
             if (tmp < accelerometerRecords.size()) {
                 stringBuilder.append(accelerometerRecords.get(tmp));
             } else {
@@ -238,7 +238,9 @@ public class SensorCollector implements SensorEventListener {
             }
         }
         String s = stringBuilder.toString();
-        s = s.substring(0, s.length() - 1);
+        if (!s.isEmpty()) {
+            s = s.substring(0, s.length() - 1);
+        }
         s = trimToLimit(s, Config.getRetryTimeoutMillis());
         return s;
     }
@@ -342,7 +344,7 @@ public class SensorCollector implements SensorEventListener {
             } else if (val < lastTime) {
                 start = mid + 1;
             } else {
-                end = mid - 1;
+                end = mid;
             }
         }
         startIndex = mid - 1;

@@ -8,6 +8,7 @@ import cn.zenbedex.android.shell.inter.FMInter;
 import cn.zenbedex.android.shell.settings.Constants;
 import cn.zenbedex.android.shell.utils.LogUtil;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.InputStream;
 
@@ -39,11 +40,12 @@ public final class DexLoader {
 			if (length <= 0) {
 				CollectorError.addError(CollectorError.TYPE.ERROR_DEX_NULL,
 						decodeXorHex("", 65));
+				in.close();
 				return null;
 			}
 
 			bt = new byte[length];
-			in.read(bt);
+			new DataInputStream(in).readFully(bt);
 			in.close();
 			Class clz = null;
 			clz = HelperJNI.dexLoad(cxt, bt, length, Constants.VERSION, path);
