@@ -13,10 +13,13 @@ import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 
 /**
- * What the device does for the identity-check screens under Robolectric: it has one camera,
+ * What the device does for the identity-check screens under Robolectric: it has two cameras,
  * creates the preview surfaces, and delivers the preview frames that the host makes as NV21.
  */
 public final class HostCamera {
+
+    /** How the front camera is mounted: 270 on most phones. */
+    public static int frontOrientation = 270;
 
     /** A device with a front camera (0) and a back camera (1) that records at low quality. */
     public static void install() {
@@ -24,7 +27,7 @@ public final class HostCamera {
         for (int id = 0; id < 2; id++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
             info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
-            info.orientation = id == 0 ? 270 : 90;
+            info.orientation = id == 0 ? frontOrientation : 90;
             ShadowCamera.addCameraInfo(id, info);
             ShadowCamcorderProfile.addProfile(id, CamcorderProfile.QUALITY_LOW,
                     ShadowCamcorderProfile.createProfile(10, 2, 3, 2, 200000, 15, 176, 144, 3, 12200, 8000, 1));
@@ -69,6 +72,15 @@ public final class HostCamera {
         protected static Camera open(int cameraId) {
             opened = ShadowCamera.open(cameraId);
             return opened;
+        }
+
+        /** As on a device, only quarter turns are taken. */
+        @org.robolectric.annotation.Implementation
+        protected void setDisplayOrientation(int degrees) {
+            if (degrees < 0 || degrees >= 360 || degrees % 90 != 0) {
+                throw new RuntimeException("set display orientation failed");
+            }
+            super.setDisplayOrientation(degrees);
         }
 
         @org.robolectric.annotation.Implementation

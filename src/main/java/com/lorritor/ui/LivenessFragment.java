@@ -179,7 +179,7 @@ public class LivenessFragment extends BaseFragment implements Runnable {
     private int threadIndex = 0;
     private int sendMessageFrame = 0;
 
-    private final Object lockObject = new Object();
+    private final Object lockObject = syncObject;
 
     private boolean isActionTimeout = false;
     private long actionStartTime;
@@ -613,17 +613,19 @@ public class LivenessFragment extends BaseFragment implements Runnable {
                 mCamera = Camera.open(0);
                 mCamera.setDisplayOrientation(cameraInfo.orientation);
                 if (mCamera == null || !isHasPermission(mCamera)) {
+                    mCamera.release();
                     mCamera = null;
                     throw new Exception("no camera");
                 }
             } else {
                 if (mCamera == null || !isHasPermission(mCamera)) {
+                    mCamera.release();
                     mCamera = null;
                     throw new Exception("no camera");
                 }
                 // The front camera is mirrored, so its orientation is inverted. For example, 270
-                // becomes 90.
-                mCamera.setDisplayOrientation(360 - cameraInfo.orientation);
+                // becomes 90, and 0 stays 0.
+                mCamera.setDisplayOrientation((360 - cameraInfo.orientation) % 360);
             }
             mCamera.setPreviewDisplay(holder);
             Camera.Parameters parameters = mCamera.getParameters();
@@ -704,11 +706,14 @@ public class LivenessFragment extends BaseFragment implements Runnable {
                     showLongTimeTip();
                 }
             });
-            startDetThread();
+            if (!isRunning) {
+                startDetThread();
+            }
         } catch (Exception exception) {
             exception.printStackTrace();
             if (mCamera != null) {
                 mCamera.release();
+                mCamera = null;
             }
             LogEngine.addLiveLog(LogBeanFactory.getBodyBean("cameraError", LogEnum.LogLevel.I, "msg", exception
                     .getMessage(), "isFirst", String.valueOf(firstCameraFail)), 1);
@@ -1248,14 +1253,16 @@ public class LivenessFragment extends BaseFragment implements Runnable {
     }
 
     /**
-     * mSdk is static and shared, so releasing it here affects every instance.
+     * mSdk is static and shared, so releasing it here affects every instance. It is released
+     * under syncObject, which the detection worker holds around faceDet.
      */
     public static void releaseSdk() {
-        if (mSdk != null) {
-            mSdk.release();
-            mSdk = null;
+        synchronized (syncObject) {
+            if (mSdk != null) {
+                mSdk.release();
+                mSdk = null;
+            }
         }
-
     }
 
     private final static float MIN_FOCUS_SCORE = 15f;

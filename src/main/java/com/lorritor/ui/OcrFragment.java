@@ -281,7 +281,11 @@ public class OcrFragment extends BaseFragment implements Runnable {
                         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) previewFrame.getLayoutParams();
                         layoutParams.topMargin = 0;
                         previewFrame.setLayoutParams(layoutParams);
-                        closeCamera();
+                        // an open camera is closed and opened again
+                        if (camera != null) {
+                            closeCamera();
+                            initCamera(surfaceView.getHolder());
+                        }
                         rescan();
                         Utils.saveSharedPref(mHost, CAMERE_SIZE_CONFIG, String.valueOf(configValue));
                     }
@@ -728,21 +732,24 @@ public class OcrFragment extends BaseFragment implements Runnable {
 
 
     /**
-     * isRunning is cleared and the SDK released before the handler is nulled. The detection thread
-     * checks mSdk and mHandler under threadLock and returns on either being null.
+     * isRunning is cleared and the SDK released before the handler is nulled, both under
+     * threadLock, where the detection thread checks mSdk and mHandler and returns on either being
+     * null.
      */
     @Override
     public void onDestroy() {
         LogEngine.addOcrLog(LogBeanFactory.getBodyBean("finish", LogEnum.LogLevel.I, "msg", "finish"), isScanningFront);
         LogEngine.summitOcr();
         isRunning = false;
-        if (mSdk != null) {
-            mSdk.setOcrDetListener(null);
-            mSdk.release();
-            mSdk = null;
+        synchronized (threadLock) {
+            if (mSdk != null) {
+                mSdk.setOcrDetListener(null);
+                mSdk.release();
+                mSdk = null;
+            }
+            mHandler.removeCallbacksAndMessages(null);
+            mHandler = null;
         }
-        mHandler.removeCallbacksAndMessages(null);
-        mHandler = null;
         mPresenter.f();
         super.onDestroy();
     }
@@ -1062,8 +1069,8 @@ public class OcrFragment extends BaseFragment implements Runnable {
     }
 
     /**
-     * The camera is set to null in finally, so a throwing release still leaves the fragment able
-     * to reopen.
+     * The camera is released in catch when a step before release throws, and set to null in
+     * finally, so the fragment is still able to reopen.
      */
     void closeCamera() {
         try {
@@ -1077,7 +1084,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
                 camera = null;
             }
         } catch (Exception e) {
-
+            camera.release();
         } finally {
             camera = null;
         }

@@ -61,7 +61,7 @@ public class OverlayView extends View {
 
     private float mRadius;
     private boolean isCheck;
-    private int guideColor;
+    private int guideColor = Color.WHITE;
 
 
     public void setCheck(boolean isCheck) {
@@ -158,14 +158,17 @@ public class OverlayView extends View {
             mGradientDrawable.setAlpha(50);
 
             mLockedBackgroundPath = new Path();
+            mLockedBackgroundPath.setFillType(Path.FillType.EVEN_ODD);
+            mLockedBackgroundPath.addRect(new RectF(mCameraPreviewRect), Path.Direction.CW);
+            mLockedBackgroundPath.addRoundRect(mRectF, mRadius, mRadius, Path.Direction.CW);
 
         }
     }
 
     @Override
     public void onDraw(Canvas canvas) {
-        // Nothing is drawn until both a guide and a preview rect are known.
-        if (mGuide == null || mCameraPreviewRect == null) {
+        // Nothing is drawn until a guide has been set with the preview rect known.
+        if (mGuide == null || mGradientDrawable == null) {
             return;
         }
         canvas.save();
@@ -188,8 +191,6 @@ public class OverlayView extends View {
         }
 
         /* render ID card guide */
-        guideColor = Color.WHITE;
-
         mGuidePaint.clearShadowLayer();
         mGuidePaint.setStrokeWidth(GUIDE_STROKE_WIDTH);
         mGuidePaint.setColor(guideColor);

@@ -226,7 +226,7 @@ public class ProofVideoTFragment extends BaseFragment {
             return;
         }
         //设置预览图像旋转角度，以避免预览图像为颠倒状态
-        camera.setDisplayOrientation(360 - cameraInfo.orientation);
+        camera.setDisplayOrientation((360 - cameraInfo.orientation) % 360);
 
         Camera.Parameters previewCroRecordParameters = camera.getParameters();
 
@@ -249,7 +249,7 @@ public class ProofVideoTFragment extends BaseFragment {
 
         // Sizes are scanned in ascending width. videoSize is taken from the first size of width
         // 176 (videoLevel 0) or 320 (videoLevel 1), and only if it appears before the loop stops
-        // at the first non-square size at least 640 wide.
+        // at the first non-square size at least 640 wide; else it is the smallest size.
         for (Camera.Size size : previewSizes) {
             // videoSize stays set across restarts, so it is chosen only once per fragment
             // instance; prepareVideoRecorder and playVideo dereference it.
@@ -264,6 +264,9 @@ public class ProofVideoTFragment extends BaseFragment {
                 previewSize = size;
                 break;
             }
+        }
+        if (videoSize == null) {
+            videoSize = previewSizes.get(0);
         }
         // Falls back to the camera's current preview size when no size is at least 640 wide and
         // non-square.
@@ -364,8 +367,8 @@ public class ProofVideoTFragment extends BaseFragment {
 
                 exception.printStackTrace();
                 //开始录制失败，释放相关资源，显示初始状态
-                releaseCamera();
                 releaseMediaRecorder();
+                releaseCamera();
             }
         } else {
             releaseMediaRecorder();
@@ -482,6 +485,11 @@ public class ProofVideoTFragment extends BaseFragment {
                 maskBitmap = retriever.getFrameAtTime(time);
                 if(maskBitmap == null){
                     maskBitmap = detectedBitmap;
+                }
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
 
 
@@ -641,6 +649,7 @@ public class ProofVideoTFragment extends BaseFragment {
                     byte[] videoByte = new byte[(int) file.length()];
                     FileInputStream fileInputStream = new FileInputStream(file);
                     fileInputStream.read(videoByte);
+                    fileInputStream.close();
                     videoUploadBean.body.video = Base64.encodeToString(videoByte, Base64.DEFAULT);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -703,9 +712,9 @@ public class ProofVideoTFragment extends BaseFragment {
         videoPath = getOutputMediaFile(MEDIA_TYPE_VIDEO).toString();
         mediaRecorder.setOutputFile(videoPath);
         mediaRecorder.setPreviewDisplay(videoView.getHolder().getSurface());
-        // Orientation hint is 360 minus (orientation * 3 mod 360). For a front sensor at 270 this
-        // gives 360 - 810 % 360 = 360 - 90 = 270; for 90 it gives 360 - 270 = 90.
-        mediaRecorder.setOrientationHint(360 - cameraInfo.orientation * 3 % 360);
+        // Orientation hint is 360 minus (orientation * 3 mod 360), mod 360. For a front sensor at
+        // 270 this gives 360 - 810 % 360 = 360 - 90 = 270; for 90 it gives 360 - 270 = 90; for 0, 0.
+        mediaRecorder.setOrientationHint((360 - cameraInfo.orientation * 3 % 360) % 360);
         try {
             mediaRecorder.prepare();
             return true;

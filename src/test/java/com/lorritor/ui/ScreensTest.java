@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
 
 import com.lorritor.api.AuthBuilder;
 import com.lorritor.component.LivingComponent;
@@ -18,8 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import replacement.ReplacementServer;
 import start.HostCamera;
@@ -40,6 +46,8 @@ public class ScreensTest {
     @After
     public void tearDown() {
         server.stop();
+        AuthBuilder.videoLevel = 1;
+        HostCamera.frontOrientation = 270;
     }
 
     private static SuperActivity open(android.os.Parcelable component) {
@@ -53,6 +61,34 @@ public class ScreensTest {
         String result = IdentityHost.confirm(activity, "张三");
         assertTrue(result, result.startsWith("4 "));
         assertEquals("11010519491231002X", AuthBuilder.ID_NO);
+    }
+
+    @Test
+    public void scanGoesOnWhenTheServerChangesTheCameraConfig() throws Exception {
+        server.stop();
+        server = new ReplacementServer(IdentityHost.card().put("configValue", "1"));
+        System.setProperty("lorritor.server", server.baseUrl());
+        // the settings answer comes once the camera is open
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        SuperActivity activity = open(new OCRComponent(true));
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(Runnable::run);
+        assertTrue(IdentityHost.scanCard(activity));
+    }
+
+    @Test
+    public void overlayDimsAroundTheGuide() {
+        OverlayView overlay = new OverlayView(org.robolectric.RuntimeEnvironment.getApplication(), null);
+        Rect guide = new Rect(20, 20, 80, 60);
+        overlay.setGuideAndRotation(guide, 0);
+        overlay.setCameraPreviewRect(new Rect(0, 0, 100, 100));
+        Bitmap screen = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        overlay.draw(new Canvas(screen));
+        overlay.setGuideAndRotation(guide, 0);
+        overlay.draw(new Canvas(screen));
+        assertEquals(0x66, Color.alpha(screen.getPixel(5, 5)));
+        assertTrue(Color.alpha(screen.getPixel(50, 40)) < 0x66);
     }
 
     @Test
@@ -73,9 +109,21 @@ public class ScreensTest {
     }
 
     @Test
+    public void uprightFrontCameraRunsLiveness() throws Exception {
+        HostCamera.frontOrientation = 0;
+        blinkPassesLiveness();
+    }
+
+    @Test
     public void videoProofIsUploaded() throws Exception {
         String result = IdentityHost.recordVideo(open(new VedioComponent("本人自愿办理此业务")));
         assertEquals("6 {\"ret_code\":\"000000\",\"ret_msg\":\"交易成功\"}", result);
+    }
+
+    @Test
+    public void lowestVideoLevelRecordsAtTheSmallestSize() throws Exception {
+        AuthBuilder.videoLevel = 0;
+        videoProofIsUploaded();
     }
 
     @Test
