@@ -38,7 +38,7 @@ import android.widget.Toast;
 
 import com.lorritor.R;
 import com.lorritor.api.AuthBuilder;
-import com.lorritor.b.a;
+import com.lorritor.b.OcrPresenter;
 import com.lorritor.component.OCRComponent;
 import com.lorritor.module.BaseResponse;
 import com.lorritor.ulog.LogBeanFactory;
@@ -132,7 +132,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
     private long focusStartedAt;//上次对焦开始时间
     private volatile boolean foucsCompleted;//上次对焦是否完成
     private long timeBefore = 0;
-    private a mPresenter;
+    private OcrPresenter mPresenter;
     private boolean firstCameraFail = true;
     private byte[] dataBuffer;
     private final Object threadLock = new Object();
@@ -177,7 +177,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
     /**
      * presenter 回调
      */
-    private a.a_2 mPresenterView = new a.a_2() {
+    private OcrPresenter.OcrView mPresenterView = new OcrPresenter.OcrView() {
         @Override
         public void onWaiting(boolean isWaiting) {
             if (isWaiting) {
@@ -203,7 +203,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
             } else {
                 showTipMessage(response.getRet_msg());
             }
-            mPresenter.a(0L);
+            mPresenter.setWaitStart(0L);
             needResetImg = true;
             resetImageView();
         }
@@ -244,10 +244,10 @@ public class OcrFragment extends BaseFragment implements Runnable {
                 showFloatBack();
             } else {
                 resetImageView();
-                if (mPresenter.d() == 3) {
+                if (mPresenter.getBackFailTimes() == 3) {
                     showTipsDialog(getStringSafely(R.string.super_scan_back_pls));
                 } else {
-                    if (mPresenter.d() == 5) {
+                    if (mPresenter.getBackFailTimes() == 5) {
                         mHost.optionBack(-1, new BaseResponse(BaseResponse.ResponseError.OCR_TIME_OUT).toJson());
                     } else {
                         if (response.getRet_code().equals("410006")) {
@@ -553,11 +553,11 @@ public class OcrFragment extends BaseFragment implements Runnable {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mOcrComponent = getArguments().getParcelable("component");
-        mPresenter = new a(mPresenterView, mHost, mOcrComponent);
+        mPresenter = new OcrPresenter(mPresenterView, mHost, mOcrComponent);
         // The stored camera config defaults to the current value of -1 when nothing has been
         // saved. Integer.valueOf throws if a non-numeric value was stored.
         cameraConfig = Integer.valueOf(Utils.getSharedPref(mHost, CAMERE_SIZE_CONFIG, String.valueOf(cameraConfig)));
-        mPresenter.b();
+        mPresenter.loadConfig();
         // initSdk starts the detection thread, so the SDK and dInfo exist before any frame
         // arrives.
         initSdk();
@@ -621,12 +621,12 @@ public class OcrFragment extends BaseFragment implements Runnable {
                         hideAgreeLayout();
                         showFloatFront();
                         isManual = false;
-                        mPresenter.a(dInfo.frontBitmap, dInfo.frontFaceBitmap);
+                        mPresenter.uploadFront(dInfo.frontBitmap, dInfo.frontFaceBitmap);
                         break;
                     case OCR_BACK:
                         showFloatBackPare();
                         isManual = false;
-                        mPresenter.a(bmBack);
+                        mPresenter.uploadBack(bmBack);
                         break;
                 }
             }
@@ -701,7 +701,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
             mHost.setRightButton(getStringSafely(R.string.super_card_manual), 0, new SuperActivity.OnRightClickListener() {
                 @Override
                 public void click() {
-                    mHost.showCardManual(mPresenter.c());
+                    mHost.showCardManual(mPresenter.getIdResponse());
                 }
             });
         } else {
@@ -722,8 +722,8 @@ public class OcrFragment extends BaseFragment implements Runnable {
             @Override
             public void run() {
                 if (mHost != null) {
-                    mPresenter.a(0L);
-                    mPresenter.a();
+                    mPresenter.setWaitStart(0L);
+                    mPresenter.cancelUpload();
                     showLongTimeDialog(getStringSafely(R.string.super_long_time_tip));
                 }
             }
@@ -750,7 +750,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
             mHandler.removeCallbacksAndMessages(null);
             mHandler = null;
         }
-        mPresenter.f();
+        mPresenter.release();
         super.onDestroy();
     }
 
@@ -847,7 +847,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
         if (mHandler != null) {
             mHandler.removeCallbacksAndMessages(null);
         }
-        mPresenter.e();
+        mPresenter.finish();
     }
 
 
@@ -890,7 +890,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                if (mPresenter.d() == 3) {
+                if (mPresenter.getBackFailTimes() == 3) {
                     detectTimeout = false;//重扫开关设置为false
                     dialog.cancel();
 
@@ -898,7 +898,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
                     vTips.setVisibility(View.VISIBLE);
                     rescan();
                 } else {
-                    if (mPresenter.d() == 5) {
+                    if (mPresenter.getBackFailTimes() == 5) {
                         mHost.finish();
                     }
                 }
@@ -1468,7 +1468,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
                 hideAgreeLayout();
                 ivFront.setImageBitmap(bmFront);
                 tvTipLongTime.setVisibility(View.GONE);
-                mPresenter.a(manualBitmap, head);
+                mPresenter.uploadFront(manualBitmap, head);
             } else {
                 if (bmBack != null && !bmBack.isRecycled()) {
                     bmBack.recycle();
@@ -1477,7 +1477,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
                 ivBack.setImageBitmap(bmBack);
                 tvTipLongTime.setVisibility(View.GONE);
                 isScanningFront = false;
-                mPresenter.a(manualBitmap);
+                mPresenter.uploadBack(manualBitmap);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -18,15 +18,15 @@ import org.json.JSONObject;
  * Presenter of the ID-card scan: uploads each side for OCR, keeps what was read, and hands the
  * result to the host once both sides are done.
  */
-public class a {
-    private final a_2 view;
+public class OcrPresenter {
+    private final OcrView view;
     private final SuperActivity host;
     private final IDResponse idResponse = new IDResponse();
     private AsyncTask<Void, Void, BaseResponse> upload;
     private int backFailTimes;
     private long waitStart;
 
-    public interface a_2 {
+    public interface OcrView {
         void onWaiting(boolean isWaiting);
 
         void onUploadFailed(BaseResponse response);
@@ -40,18 +40,18 @@ public class a {
         void onConfigBack(BaseResponse response);
     }
 
-    public a(a_2 view, SuperActivity host, OCRComponent component) {
+    public OcrPresenter(OcrView view, SuperActivity host, OCRComponent component) {
         this.view = view;
         this.host = host;
     }
 
     /** Sets the start of the current wait; 0 clears it. */
-    public void a(long time) {
+    public void setWaitStart(long time) {
         waitStart = time;
     }
 
     /** Gives up the upload that is running. */
-    public void a() {
+    public void cancelUpload() {
         if (upload != null) {
             upload.cancel(true);
             upload = null;
@@ -60,16 +60,16 @@ public class a {
     }
 
     /** Uploads the front and the face on it. */
-    public void a(Bitmap front, Bitmap face) {
+    public void uploadFront(Bitmap front, Bitmap face) {
         send("front", front);
     }
 
-    public void a(Bitmap back) {
+    public void uploadBack(Bitmap back) {
         send("back", back);
     }
 
     /** Loads the scan settings. */
-    public void b() {
+    public void loadConfig() {
         new AsyncTask<Void, Void, BaseResponse>() {
             @Override
             protected BaseResponse doInBackground(Void... voids) {
@@ -86,22 +86,22 @@ public class a {
     }
 
     /** What was read so far. */
-    public IDResponse c() {
+    public IDResponse getIdResponse() {
         return idResponse;
     }
 
     /** Failed reads of the back. */
-    public int d() {
+    public int getBackFailTimes() {
         return backFailTimes;
     }
 
     /** Both sides are read: the host goes on to the confirmation. */
-    public void e() {
+    public void finish() {
         host.onOcrFinished(idResponse);
     }
 
     /** The screen closes: the upload that is running is dropped. */
-    public void f() {
+    public void release() {
         if (upload != null) {
             upload.cancel(true);
             upload = null;
