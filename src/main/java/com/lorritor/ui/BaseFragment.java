@@ -88,18 +88,17 @@ public class BaseFragment extends Fragment{
 	public boolean isHasPermission(Camera camera) {
 		try {
 			Class<?> cls = camera.getClass();
-			java.lang.reflect.Field field = cls.getDeclaredField("mHasPermission");
+			Field field = cls.getDeclaredField("mHasPermission");
 
 			field.setAccessible(true);
-			Boolean value = (Boolean) field.get(camera);
-			return value;
+			return (Boolean) field.get(camera);
 		} catch (Exception e) {
 		} 
 		return true;
 	}
 
-	public void agreeCheng(boolean isChicked) {
-		setAgreeText(isChicked);
+	public void agreeChanged(boolean isChecked) {
+		setAgreeText(isChecked);
 
 	}
 
@@ -119,7 +118,7 @@ public class BaseFragment extends Fragment{
 			((CheckBox) view.findViewById(R.id.check_box_agree)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					agreeCheng(isChecked);
+					agreeChanged(isChecked);
 				}
 			});
 			mHost.setShowAgree(false);

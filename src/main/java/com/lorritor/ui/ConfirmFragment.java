@@ -78,7 +78,7 @@ public class ConfirmFragment extends BaseFragment {
                 confirm();
             }
         });
-        LogEngine.addConfrimLog(LogBeanFactory.getBodyBean("init", LogEnum.LogLevel.I, "msg", "into"), false);
+        LogEngine.addConfirmLog(LogBeanFactory.getBodyBean("init", LogEnum.LogLevel.I, "msg", "into"), false);
     }
 
     private void confirm() {
@@ -107,15 +107,13 @@ public class ConfirmFragment extends BaseFragment {
             updateOcrInfo(idName);
         }
         try {
-            String finish = "finish";
-            LogEnum.LogLevel i = LogEnum.LogLevel.I;
-            LogEngine.addConfrimLog( LogBeanFactory.getBodyBean(finish, i, "name_ocr", ""+idResponse.id_name, "name_edit", ""+AuthBuilder.ID_NAME, "type", "confrim"
+            LogEngine.addConfirmLog( LogBeanFactory.getBodyBean("finish", LogEnum.LogLevel.I, "name_ocr", ""+idResponse.id_name, "name_edit", ""+AuthBuilder.ID_NAME, "type", "confrim"
             ), true);
             // The fragment is popped right away, even while the update request for an edited name
             // is still running.
             mHost.getFragmentManager().popBackStack();
-        } catch (Exception E) {
-            E.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
     }
@@ -133,9 +131,9 @@ public class ConfirmFragment extends BaseFragment {
 
             @Override
             protected BaseResponse doInBackground(Void... params) {
-                ConfirmBean mConfirmBean = new ConfirmBean();
-                mConfirmBean.body.id_name = idName;
-                String bodyParam = new Gson().toJson(mConfirmBean);
+                ConfirmBean confirmBean = new ConfirmBean();
+                confirmBean.body.id_name = idName;
+                String bodyParam = new Gson().toJson(confirmBean);
                 return NetworkApi.INSTANCE.requestConfirm(mHost, bodyParam);
             }
 
@@ -168,6 +166,6 @@ public class ConfirmFragment extends BaseFragment {
         super.onDestroy();
         // Logs the close event even after a confirm, so a confirmed screen logs a finish entry
         // twice.
-        LogEngine.addConfrimLog( LogBeanFactory.getBodyBean("finish", LogEnum.LogLevel.I, "name_ocr", idResponse.id_name, "name_edit", AuthBuilder.ID_NAME, "type", "close"), true);
+        LogEngine.addConfirmLog( LogBeanFactory.getBodyBean("finish", LogEnum.LogLevel.I, "name_ocr", idResponse.id_name, "name_edit", AuthBuilder.ID_NAME, "type", "close"), true);
     }
 }

@@ -588,7 +588,7 @@ public class LivenessFragment extends BaseFragment implements Runnable {
      */
     private void openCamera(SurfaceHolder holder) {
         if (PermissionTool.requestPermission(this, new String[]{Manifest.permission
-                .WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 100)) {
+                .WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, PERMISSION_REQUEST_CODE)) {
             return;
         }
         mSurfaceHolder = holder;
@@ -682,7 +682,7 @@ public class LivenessFragment extends BaseFragment implements Runnable {
             isCameraOpen = true;
             mCamera.setPreviewCallback(new Camera.PreviewCallback() {
                 @Override
-                public void onPreviewFrame(byte[] data, android.hardware.Camera camera) {
+                public void onPreviewFrame(byte[] data, Camera camera) {
                     // Frames are dropped until the countdown finishes. The first frame after that
                     // only sets nextTime, 3000 ms ahead.
                     if (!isStart || isTimeChanged) {
@@ -749,7 +749,7 @@ public class LivenessFragment extends BaseFragment implements Runnable {
         }
         // The average is always taken over all 20 slots, so it reads low until 20 frames have been
         // seen.
-        faceInfo.cameraTime = (int) (cameraAvg / cameraUseTime.length);
+        faceInfo.cameraTime = cameraAvg / cameraUseTime.length;
 
         // Resetting all three counters together before frameIndex can overflow keeps the worker's
         // threadIndex >= frameIndex comparison valid.
@@ -798,7 +798,7 @@ public class LivenessFragment extends BaseFragment implements Runnable {
             for (int i : useTime) {
                 avg += i;
             }
-            faceInfo.frameTime = (int) (avg / useTime.length);
+            faceInfo.frameTime = avg / useTime.length;
 
             threadIndex = frameIndex;
             // Holding lockObject during faceDet keeps onPreview from overwriting data in the
@@ -811,8 +811,8 @@ public class LivenessFragment extends BaseFragment implements Runnable {
                 // Action analysis runs only once the countdown has ended, an action is armed, and
                 // CHECK_FIRST_IMAGE_COUNT (5) good reference frames have been collected. Before
                 // that faceDet only locates the face.
-                boolean analyTest = isStart && isDetecting && hasFirstImage >= CHECK_FIRST_IMAGE_COUNT;
-                int detTimes = mSdk.faceDet(data, mPreviewWidth, mPreviewHeight, faceInfo, analyTest);
+                boolean analyze = isStart && isDetecting && hasFirstImage >= CHECK_FIRST_IMAGE_COUNT;
+                int detTimes = mSdk.faceDet(data, mPreviewWidth, mPreviewHeight, faceInfo, analyze);
                 focusOnRect(new Rect(faceInfo.faceX + 10, faceInfo.faceY + 10, faceInfo.faceX + faceInfo
                         .faceSize - 10, faceInfo.faceY + faceInfo.faceSize - 10));
                 faceInfo.errorString = "";
@@ -884,12 +884,12 @@ public class LivenessFragment extends BaseFragment implements Runnable {
                     } else if (!isRestarting && mPosition >= 0 && mPosition < poses.size()) { // 保护措施
                         try {
                             // 动作判断
-                            boolean isShake = poses.get(mPosition);
+                            boolean passedBefore = poses.get(mPosition);
                             // poses latches to true on the first frame where detTimes is 1. The
                             // transition from false to true happens once per step, so FACE_SUCCESS
                             // is sent only once per step.
-                            poses.set(mPosition, detTimes == 1 || isShake);
-                            if (isShake != poses.get(mPosition)) {
+                            poses.set(mPosition, detTimes == 1 || passedBefore);
+                            if (passedBefore != poses.get(mPosition)) {
                                 actionStartTime = System.currentTimeMillis();
                                 if (handler != null) {
                                     long start = System.currentTimeMillis();
@@ -1101,11 +1101,11 @@ public class LivenessFragment extends BaseFragment implements Runnable {
      * type's face value. Failed uploads are skipped silently, and the decode on the next line is
      * unused.
      */
-    public void sendBitmap(final FVSdk.FVLivingType type, final byte[] dateImg) {
+    public void sendBitmap(final FVSdk.FVLivingType type, final byte[] imageData) {
         // The length check lets up to 6 entries through and is evaluated before the async put, so
         // rapid calls can exceed it.
         if (jsonBitmap.length() <= 5 && !jsonBitmap.has(String.valueOf(type.getFaceValue()))) {
-            Bitmap decoded = ImageUtil.byte2Bitmap(dateImg, previewSize.width, previewSize.height);
+            Bitmap decoded = ImageUtil.byte2Bitmap(imageData, previewSize.width, previewSize.height);
             new AsyncTask<Void, Void, BaseResponse>() {
                 @Override
                 protected void onPreExecute() {
@@ -1116,7 +1116,7 @@ public class LivenessFragment extends BaseFragment implements Runnable {
                 @Override
                 protected BaseResponse doInBackground(Void... voids) {
                     Map<String, String> params = new HashMap<>();
-                    Bitmap bitmap = ImageUtil.byte2Bitmap(dateImg, previewSize.width, previewSize.height);
+                    Bitmap bitmap = ImageUtil.byte2Bitmap(imageData, previewSize.width, previewSize.height);
                     byte[] bytes = BitmapUtil.bitmap2Bytes(bitmap);
                     bitmap.recycle();
                     JSONObject head = new JSONObject();
@@ -1366,8 +1366,8 @@ public class LivenessFragment extends BaseFragment implements Runnable {
                         // arg1 is 0 when FACE_ERROR comes straight from the worker thread
                         // (detTimes == -1), so failType 1 marks a detection error, 2 a timeout and
                         // 3 a face leaving the frame.
-                        int arg1 = msg.arg1 == 0 ? 1 : msg.arg1;
-                        onEndLiving(livingTypeArray.get(mPosition), false, arg1);
+                        int failType = msg.arg1 == 0 ? 1 : msg.arg1;
+                        onEndLiving(livingTypeArray.get(mPosition), false, failType);
                         handler.sendEmptyMessageDelayed(FACE_NEXT, 2000);
                     }
                     break;
@@ -1461,8 +1461,8 @@ public class LivenessFragment extends BaseFragment implements Runnable {
     };
 
     @Override
-    public void agreeCheng(boolean isSelected) {
-        super.agreeCheng(isSelected);
+    public void agreeChanged(boolean isSelected) {
+        super.agreeChanged(isSelected);
         if (isSelected) {
             tv_tip_start.setText(R.string.super_tip_live);
             tvStart.setEnabled(true);

@@ -130,7 +130,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
     private Handler mHandler;
     private long focusCompletedAt;//上次对焦完成时间
     private long focusStartedAt;//上次对焦开始时间
-    private volatile boolean foucsCompleted;//上次对焦是否完成
+    private volatile boolean focusCompleted;//上次对焦是否完成
     private long timeBefore = 0;
     private OcrPresenter mPresenter;
     private boolean firstCameraFail = true;
@@ -171,7 +171,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
 
 
     private int cameraConfig = -1;
-    private final String CAMERE_SIZE_CONFIG = "CAMERE_SIZE_CONFIG";
+    private final String CAMERA_SIZE_CONFIG = "CAMERE_SIZE_CONFIG";
     private TextView tvTakeCardTips;
     private TextView photoBtn;
     /**
@@ -216,7 +216,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
                 if (response.isSuccess()) {
                     //成功
                     vibratePhone();
-                    mHost.cancelRightButon();
+                    mHost.cancelRightButton();
                     switchBackCard();
                 } else {
                     //失败
@@ -287,7 +287,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
                             initCamera(surfaceView.getHolder());
                         }
                         rescan();
-                        Utils.saveSharedPref(mHost, CAMERE_SIZE_CONFIG, String.valueOf(configValue));
+                        Utils.saveSharedPref(mHost, CAMERA_SIZE_CONFIG, String.valueOf(configValue));
                     }
                 }
             } catch (Exception e) {
@@ -303,15 +303,15 @@ public class OcrFragment extends BaseFragment implements Runnable {
             closeCamera();
         }
 
-        public void surfaceChanged(SurfaceHolder holder, int i1, int i2, int i3) {
+        public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
             // Ignore
         }
     };
     private Camera.PreviewCallback mPreviewCallback = new Camera.PreviewCallback() {
-        public void onPreviewFrame(byte[] pRrviewData, Camera camera) {
+        public void onPreviewFrame(byte[] previewData, Camera camera) {
             if (startDetect && !detectTimeout) {
                 try {
-                    onPerviewBack(pRrviewData);
+                    onPreviewBack(previewData);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -358,7 +358,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
      * frameIndex; the detection thread in run() picks it up, so frames that arrive while detection
      * is busy are overwritten, not queued.
      */
-    private void onPerviewBack(byte[] pRrviewData) {
+    private void onPreviewBack(byte[] previewData) {
         frameIndex++;
         if (mFirstPreviewFrame) {
             mFirstPreviewFrame = false;
@@ -373,9 +373,9 @@ public class OcrFragment extends BaseFragment implements Runnable {
             // The buffer is sized once from the first frame and reused, which assumes every later
             // frame has the same length as the first.
             if (dataBuffer == null) {
-                dataBuffer = new byte[pRrviewData.length];
+                dataBuffer = new byte[previewData.length];
             }
-            System.arraycopy(pRrviewData, 0, dataBuffer, 0, pRrviewData.length);
+            System.arraycopy(previewData, 0, dataBuffer, 0, previewData.length);
         }
     }
 
@@ -396,9 +396,9 @@ public class OcrFragment extends BaseFragment implements Runnable {
                 }
                 continue;
             }
-            long l = System.currentTimeMillis();
-            LLog.i(TAG, "onPreview: 帧间隔=" + (l - timeBefore) + "ms");
-            timeBefore = l;
+            long now = System.currentTimeMillis();
+            LLog.i(TAG, "onPreview: 帧间隔=" + (now - timeBefore) + "ms");
+            timeBefore = now;
             // Records which frame is being handled before taking the lock. A frame copied during
             // detection raises frameIndex again and is picked up on the next pass.
             threadIndex = frameIndex;
@@ -429,7 +429,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
                 // delay, the next tip may fire at 13 000 at the earliest.
                 if (dInfo.detected()) {
                     LogEngine.addOcrLog(LogBeanFactory.getBodyBean("allEdge", LogEnum.LogLevel.I, "msg", "allEdge"), true, isScanningFront);
-                    LogEngine.summitOcr();
+                    LogEngine.submitOcr();
                     long tempTips = isFirstTips ? 3000 : TIP_SLIP_TIME;
                     // lightType 1 sends no tip. lightType -1, or a frame that needs focus, gives
                     // the "too dark" tip; any other light value gives the scan-front or scan-back
@@ -485,9 +485,9 @@ public class OcrFragment extends BaseFragment implements Runnable {
         }
         LLog.i(TAG, "triggerAutoFocus: ");
         long now = System.currentTimeMillis();
-        // foucsCompleted is only set by mAutoFocusCallback, so nothing here runs until an
+        // focusCompleted is only set by mAutoFocusCallback, so nothing here runs until an
         // autofocus from elsewhere (for example MSG_AUTO_FOCUS) has called back.
-        if (!(foucsCompleted && now - focusStartedAt > 2000)) {
+        if (!(focusCompleted && now - focusStartedAt > 2000)) {
             return false;
         }
         try {
@@ -504,24 +504,24 @@ public class OcrFragment extends BaseFragment implements Runnable {
             int left = cx - focusAreaSize;
 
             // Camera focus areas use driver coordinates from -1000 to 1000, hence the clamping.
-            // Only fouceRect is handed to the camera below; this rect is not.
+            // Only focusRect is handed to the camera below; this rect is not.
             Rect rect = new Rect(clamp(left, -1000, 1000), clamp(top, -1000, 1000), clamp(cx + focusAreaSize, -1000, 1000), clamp(cy + focusAreaSize, -1000, 1000));
             // Built once and then reused. It is centred horizontally on cardCenterX, which
-            // setCameraParemeter computes, with a fixed band from -100 to 100 on the other axis;
+            // setCameraParameter computes, with a fixed band from -100 to 100 on the other axis;
             // cardCenterX=200 gives left 100 and right 300.
-            if (fouceRect == null) {
-                fouceRect = new Rect();
-                fouceRect.left = clamp(cardCenterX - 100, -1000, 1000);
-                fouceRect.top = clamp(-100, -1000, 1000);
-                fouceRect.right = clamp(cardCenterX + 100, -1000, 1000);
-                fouceRect.bottom = clamp(100, -1000, 1000);
+            if (focusRect == null) {
+                focusRect = new Rect();
+                focusRect.left = clamp(cardCenterX - 100, -1000, 1000);
+                focusRect.top = clamp(-100, -1000, 1000);
+                focusRect.right = clamp(cardCenterX + 100, -1000, 1000);
+                focusRect.bottom = clamp(100, -1000, 1000);
             }
             // Devices that report zero focus areas keep their default area and only get the mode
             // change.
             if (params.getMaxNumFocusAreas() > 0) {
                 List<Camera.Area> focusAreas = new ArrayList<>();
                 // 800 is the area weight, within the 1..1000 range the camera API accepts.
-                focusAreas.add(new Camera.Area(fouceRect, 800));
+                focusAreas.add(new Camera.Area(focusRect, 800));
                 params.setFocusAreas(focusAreas);
             }
             params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
@@ -535,7 +535,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
 
     int cardCenterY = 0;
     int cardCenterX;
-    private Rect fouceRect;
+    private Rect focusRect;
 
     /**
      * The component travels in the arguments bundle so it survives fragment re-creation; onCreate
@@ -556,7 +556,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
         mPresenter = new OcrPresenter(mPresenterView, mHost, mOcrComponent);
         // The stored camera config defaults to the current value of -1 when nothing has been
         // saved. Integer.valueOf throws if a non-numeric value was stored.
-        cameraConfig = Integer.valueOf(Utils.getSharedPref(mHost, CAMERE_SIZE_CONFIG, String.valueOf(cameraConfig)));
+        cameraConfig = Integer.valueOf(Utils.getSharedPref(mHost, CAMERA_SIZE_CONFIG, String.valueOf(cameraConfig)));
         mPresenter.loadConfig();
         // initSdk starts the detection thread, so the SDK and dInfo exist before any frame
         // arrives.
@@ -739,7 +739,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
     @Override
     public void onDestroy() {
         LogEngine.addOcrLog(LogBeanFactory.getBodyBean("finish", LogEnum.LogLevel.I, "msg", "finish"), isScanningFront);
-        LogEngine.summitOcr();
+        LogEngine.submitOcr();
         isRunning = false;
         synchronized (threadLock) {
             if (mSdk != null) {
@@ -879,13 +879,13 @@ public class OcrFragment extends BaseFragment implements Runnable {
      * detectTimeout blocks preview frames from reaching the detector until the user confirms. Only
      * the state-3 path clears it again.
      */
-    private void showTipsDialog(String titile) {
+    private void showTipsDialog(String title) {
         if (!isAdded())
             return;
         detectTimeout = true;//出现超时状况，timeout开关抛出true。拦截后续识别动作。
         AlertDialog.Builder builder = new AlertDialog.Builder(mHost);
         builder.setCancelable(false);
-        builder.setTitle(titile);
+        builder.setTitle(title);
         builder.setPositiveButton(getStringSafely(R.string.super_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -914,7 +914,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
     void initCamera(SurfaceHolder holder) {
         try {
             openCamera(holder);
-            setCameraParemeter(rotation);
+            setCameraParameter(rotation);
             mHandler.sendEmptyMessageDelayed(MSG_AUTO_FOCUS, 1500);
         } catch (Exception e) {
             closeCamera();
@@ -944,13 +944,13 @@ public class OcrFragment extends BaseFragment implements Runnable {
             if (PermissionTool.requestPermission(this, new String[]{
                     Manifest.permission.READ_PHONE_STATE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                    Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA,}, 100)) {
+                    Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA,}, PERMISSION_REQUEST_CODE)) {
                 return;
             }
         } else {
             if (PermissionTool.requestPermission(this, new String[]{
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                    Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA,}, 100)) {
+                    Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA,}, PERMISSION_REQUEST_CODE)) {
                 return;
             }
         }
@@ -1010,11 +1010,11 @@ public class OcrFragment extends BaseFragment implements Runnable {
         // becomes 1 byte. A 1280x960 preview then gives 1280*960*1*3 = 3 686 400 bytes.
         int bitsperpix = (ImageFormat.getBitsPerPixel(parameters.getPreviewFormat()) / 8);
         int bufferSize = size.width * size.height * bitsperpix * 3;
-        byte[] mCallbackBuffer = new byte[bufferSize];
+        byte[] callbackBuffer = new byte[bufferSize];
         camera.setParameters(parameters);
         // The buffer is added, but frames still arrive through setPreviewCallback, which does not
         // use callback buffers.
-        camera.addCallbackBuffer(mCallbackBuffer);
+        camera.addCallbackBuffer(callbackBuffer);
         onInitCamera(bufferSize);
         camera.startPreview();
     }
@@ -1033,7 +1033,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
     /**
      * 以竖屏为标准，像素横向屏幕，竖向自适应。保持4：3。
      */
-    void setCameraParemeter(int rotation) {
+    void setCameraParameter(int rotation) {
         // Does nothing until openCamera has chosen a preview size.
         if (cameraSize == null)
             return;
@@ -1075,7 +1075,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
     void closeCamera() {
         try {
             if (camera != null) {
-                // Detaches the preview callback before stopping, so no frame reaches onPerviewBack
+                // Detaches the preview callback before stopping, so no frame reaches onPreviewBack
                 // after release.
                 camera.autoFocus(null);
                 camera.setPreviewCallback(null);
@@ -1100,7 +1100,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
         @Override
         public void onAutoFocus(boolean success, Camera camera) {
             focusCompletedAt = System.currentTimeMillis();
-            foucsCompleted = true;
+            focusCompleted = true;
             if (success) {
                 try {
                     camera.cancelAutoFocus();
@@ -1242,7 +1242,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
      * the old edges. The detection thread picks up the new object on its next frame.
      */
     @Override
-    public void agreeCheng(boolean isAgreed) {
+    public void agreeChanged(boolean isAgreed) {
         if (isAgreed) {
             opCamera = false;
             tvTakeCardTips.setVisibility(View.VISIBLE);
@@ -1380,7 +1380,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
         showTipLongTimeBack();
         showTipFlip();
         mHandler.sendEmptyMessageDelayed(MSG_AUTO_FOCUS, 1000);
-        LogEngine.summitOcr();
+        LogEngine.submitOcr();
         LogEngine.addOcrLog(LogBeanFactory.getBodyBean("init", LogEnum.LogLevel.I, "msg", "into"), 1, isScanningFront);
     }
 
@@ -1437,7 +1437,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
             }
         }
         mHandler.sendEmptyMessageDelayed(MSG_AUTO_FOCUS, 1000);
-        LogEngine.summitManual();
+        LogEngine.submitManual();
     }
 
     private boolean isManual = false;

@@ -21,7 +21,7 @@ import com.lianlian.face.DetectionInfo;
  * with their rounded corners.
  */
 public class OverlayView extends View {
-    private static final int BUTTON_TOUCH_TOLERANCE = 20;
+    private static final int CORNER_RADIUS_DP = 20;
     private static final int GUIDE_STROKE_WIDTH = 4;
 
     /**
@@ -73,11 +73,11 @@ public class OverlayView extends View {
     }
 
     /**
-     * A null DInfo is ignored, and the previous detection stays drawn.
+     * A null info is ignored, and the previous detection stays drawn.
      */
-    public void setDetectionInfo(DetectionInfo DInfo) {
-        if (DInfo != null) {
-            mDInfo = DInfo;
+    public void setDetectionInfo(DetectionInfo info) {
+        if (info != null) {
+            mDInfo = info;
 
             if (arcsEdges == null)
                 arcsEdges = new boolean[4];
@@ -120,7 +120,7 @@ public class OverlayView extends View {
         mBackgroundPaint.setColor(0x66000000);
 
         // Corner radius in pixels: 20dp. At density 3.0 that is 60px.
-        mRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, BUTTON_TOUCH_TOLERANCE, context.getResources().getDisplayMetrics());
+        mRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, CORNER_RADIUS_DP, context.getResources().getDisplayMetrics());
     }
 
     public void setCameraPreviewRect(Rect previewRect) {

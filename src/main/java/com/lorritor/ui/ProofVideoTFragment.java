@@ -112,7 +112,7 @@ public class ProofVideoTFragment extends BaseFragment {
     private ValueAnimator valueAnimator;
     private String idsafeOrderid;
     private String linkOrderid;
-    private String customerPhotePath;
+    private String customerPhotoPath;
 
     private String userPhotoName;
     VedioComponent mVedioComponent;
@@ -121,7 +121,7 @@ public class ProofVideoTFragment extends BaseFragment {
     private Camera.Size previewSize;
     private Camera.Size videoSize;
     private ProgressBar progressBar;
-    ImageView vieo_mask;
+    ImageView videoMask;
     Bitmap maskBitmap;
     public static ProofVideoTFragment newInstance(VedioComponent component) {
         ProofVideoTFragment fragment = new ProofVideoTFragment();
@@ -156,7 +156,7 @@ public class ProofVideoTFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
         this.videoView = (VideoView) view.findViewById(R.id.video_view);
-        vieo_mask = (ImageView) view.findViewById(R.id.vieo_mask);
+        videoMask = (ImageView) view.findViewById(R.id.vieo_mask);
         textForVideoProof = (TextView) view.findViewById(R.id.tv_text_for_video_proof);
         textForVideoProof.setText(mVedioComponent.getVideoText());
         this.progressView = view.findViewById(R.id.v_progress);
@@ -228,11 +228,11 @@ public class ProofVideoTFragment extends BaseFragment {
         //设置预览图像旋转角度，以避免预览图像为颠倒状态
         camera.setDisplayOrientation((360 - cameraInfo.orientation) % 360);
 
-        Camera.Parameters previewCroRecordParameters = camera.getParameters();
+        Camera.Parameters recordParameters = camera.getParameters();
 
-        List<String> modesARecord = previewCroRecordParameters.getSupportedFocusModes();
-        if (modesARecord.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
-            previewCroRecordParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+        List<String> focusModes = recordParameters.getSupportedFocusModes();
+        if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
+            recordParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
         }
 
         //获取摄像机的图像预览分辨率
@@ -273,7 +273,7 @@ public class ProofVideoTFragment extends BaseFragment {
         if (previewSize == null) {
             previewSize = parameters.getPreviewSize();
         }
-        previewCroRecordParameters.setPreviewSize(previewSize.width, previewSize.height);
+        recordParameters.setPreviewSize(previewSize.width, previewSize.height);
 
         ViewGroup.LayoutParams layoutParams = videoView.getLayoutParams();
         // Height is scaled by width/height because the portrait view shows the landscape sensor
@@ -286,7 +286,7 @@ public class ProofVideoTFragment extends BaseFragment {
         holder.setFixedSize(videoView.getWidth(), layoutParams.height);
 
 
-        camera.setParameters(previewCroRecordParameters);
+        camera.setParameters(recordParameters);
         try {
             camera.setPreviewDisplay(holder);
         } catch (IOException e) {
@@ -303,7 +303,7 @@ public class ProofVideoTFragment extends BaseFragment {
         // opened yet.
         if (PermissionTool.requestPermission(this,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO},
-                100)) {
+                PERMISSION_REQUEST_CODE)) {
             return null;
         }
         Camera camera = null;
@@ -311,10 +311,10 @@ public class ProofVideoTFragment extends BaseFragment {
             camera = Camera.open(cameraId);
             camera.setErrorCallback(new Camera.ErrorCallback() {
                 @Override
-                public void onError(int i, Camera camera) {
+                public void onError(int error, Camera camera) {
                     // Once the camera server dies, the handle is unusable; it is released and the
                     // camera reopened on the same surface.
-                    if (i == Camera.CAMERA_ERROR_SERVER_DIED) {
+                    if (error == Camera.CAMERA_ERROR_SERVER_DIED) {
                         releaseCamera();
                         startCamera(videoView.getHolder());
                     }
@@ -800,7 +800,7 @@ public class ProofVideoTFragment extends BaseFragment {
             if (videoParameter.getLinkOrderid() != null) {
                 linkOrderid = videoParameter.getLinkOrderid();
             } else if (videoParameter.getCustomerBitmap() != null) {
-                uploadCostormerPhoto(videoParameter.getCustomerBitmap());
+                uploadCustomerPhoto(videoParameter.getCustomerBitmap());
             }
         }
     }
@@ -809,7 +809,7 @@ public class ProofVideoTFragment extends BaseFragment {
     /**
      * 上传客户设置的照片
      */
-    private void uploadCostormerPhoto(final Bitmap customerBitmap) {
+    private void uploadCustomerPhoto(final Bitmap customerBitmap) {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         customerBitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
         new AsyncTask<Void, Void, BaseResponse>() {
@@ -836,8 +836,8 @@ public class ProofVideoTFragment extends BaseFragment {
                 // Sample size is at least 4, so even small images are decoded at a quarter of each
                 // dimension or less.
                 options.inSampleSize = Math.max(4, size);
-                Bitmap bitmap2 = BitmapFactory.decodeByteArray(arr, 0, arr.length, options);
-                return NetworkApi.INSTANCE.uploadImage(Utils.bitmap2Bytes(bitmap2), headers);
+                Bitmap scaledBitmap = BitmapFactory.decodeByteArray(arr, 0, arr.length, options);
+                return NetworkApi.INSTANCE.uploadImage(Utils.bitmap2Bytes(scaledBitmap), headers);
             }
 
             @Override
@@ -845,7 +845,7 @@ public class ProofVideoTFragment extends BaseFragment {
                 super.onPostExecute(response);
                 if (response.isSuccess()) {
                     SendFileResponse sendFileResponse = new Gson().fromJson(response.toJson(), SendFileResponse.class);
-                    customerPhotePath = sendFileResponse.filename;
+                    customerPhotoPath = sendFileResponse.filename;
                 } else {
                     // Only a failure is reported to the host; a success just stores the filename.
                     mHost.optionBack(6, response.toJson());
@@ -855,25 +855,25 @@ public class ProofVideoTFragment extends BaseFragment {
 
     }
     @Override
-    public void agreeCheng(boolean agree) {
-        super.agreeCheng(agree);
+    public void agreeChanged(boolean agree) {
+        super.agreeChanged(agree);
         // Recording is enabled only after the user has agreed; otherwise the mask covers the view.
         if (agree) {
             start.setText(R.string.super_video_read_tip);
             record.setEnabled(true);
-            vieo_mask.setVisibility(View.GONE);
+            videoMask.setVisibility(View.GONE);
         } else {
             start.setText(R.string.super_no_agree);
             record.setEnabled(false);
-            vieo_mask.setVisibility(View.VISIBLE);
+            videoMask.setVisibility(View.VISIBLE);
         }
     }
 
     private void setMask(){
         // maskBitmap can be null when neither the last frame nor a face frame was available.
         if(maskBitmap!=null){
-            vieo_mask.setImageBitmap(maskBitmap);
-            vieo_mask.setVisibility(View.VISIBLE);
+            videoMask.setImageBitmap(maskBitmap);
+            videoMask.setVisibility(View.VISIBLE);
         }
     }
 }

@@ -145,7 +145,7 @@ public class SuperActivity extends Activity {
         rightButton.setVisibility(empty ? View.GONE : View.VISIBLE);
     }
 
-    public void cancelRightButon() {
+    public void cancelRightButton() {
         rightClickListener = null;
         rightButton.setVisibility(View.GONE);
     }

@@ -29,7 +29,7 @@ public class LogEngine {
         manualLogs.put(bean);
     }
 
-    public static void addConfrimLog(JSONObject bean, boolean submit) {
+    public static void addConfirmLog(JSONObject bean, boolean submit) {
         Log.i(TAG, "confirm " + bean);
     }
 
@@ -37,11 +37,11 @@ public class LogEngine {
         Log.i(TAG, "live " + bean);
     }
 
-    public static synchronized void summitOcr() {
+    public static synchronized void submitOcr() {
         submit("ocr", ocrLogs);
     }
 
-    public static synchronized void summitManual() {
+    public static synchronized void submitManual() {
         submit("manual", manualLogs);
     }
 
