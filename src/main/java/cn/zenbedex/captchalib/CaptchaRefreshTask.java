@@ -1,8 +1,8 @@
 package cn.zenbedex.captchalib;
 
 class CaptchaRefreshTask implements Runnable {
-    CaptchaRefreshTask(TDUnbindCaptcha argCaptcha) {
-        captcha=argCaptcha;
+    CaptchaRefreshTask(TDUnbindCaptcha captcha) {
+        this.captcha = captcha;
     }
 
     final TDUnbindCaptcha captcha;

@@ -1,8 +1,8 @@
 package cn.zenbedex.captchalib;
 
 class CaptchaSuccessTask implements Runnable {
-    CaptchaSuccessTask(TDUnbindCaptcha argCaptcha) {
-        captcha=argCaptcha;
+    CaptchaSuccessTask(TDUnbindCaptcha captcha) {
+        this.captcha = captcha;
     }
 
     final TDUnbindCaptcha captcha;
@@ -10,14 +10,10 @@ class CaptchaSuccessTask implements Runnable {
     @Override
     public void run() {
         captcha.captchaView.stopLoading();
-        captcha.captchaView.setLabel(R.string
-                .td_pass);
+        captcha.captchaView.setLabel(R.string.td_pass);
         captcha.captchaView.setLabelColor(
-                captcha.context.getApplicationContext().
-                        getApplicationContext().getResources().
-                        getColor(R.color.td_text));
-        captcha.captchaView.setIcon(R.drawable.
-                checkok);
+                captcha.context.getApplicationContext().getResources().getColor(R.color.td_text));
+        captcha.captchaView.setIcon(R.drawable.checkok);
         captcha.captchaView.setOnClickListener(null);
         captcha.captchaView.setClickable(false);
     }

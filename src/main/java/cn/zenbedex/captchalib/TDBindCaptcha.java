@@ -56,7 +56,7 @@ public class TDBindCaptcha {
             // the device fingerprint's black box identifies the device to the captcha server
             payload.deviceToken = FMAgent.onEvent(activity);
         } catch (Exception e) {
-            callBack.onFailed(ErrorCodes.errorCode1002, ErrorCodes.fingerprintNotMountedMessage);
+            callBack.onFailed(ErrorCodes.fingerprintErrorCode, ErrorCodes.fingerprintNotMountedMessage);
             return;
         }
         payload.appName = config.appName;
@@ -108,20 +108,20 @@ public class TDBindCaptcha {
 
     private void post(String path, Map<String, String> form, final Request request, final Answer answer) {
         String server = Config.orSetting(Config.getFirstToken(), "captcha.server");
-        SslHttpClient.postFormAsync(server + path, form, new SslHttpClient.Callback2() {
+        SslHttpClient.postFormAsync(server + path, form, new SslHttpClient.Callback() {
             @Override
             public void onSuccess(String body) {
                 try {
                     answer.read(new JSONObject(body));
                 } catch (JSONException e) {
-                    request.onError(ErrorCodes.errorCode1003, ErrorCodes.verifyInfoTimeoutMessage);
+                    request.onError(ErrorCodes.verifyInfoErrorCode, ErrorCodes.verifyInfoTimeoutMessage);
                 }
             }
 
             @Override
             public void onError(int statusCode, String error) {
                 // a request that did not get through (-1) is a network error; a refusal keeps its status
-                request.onError(statusCode == -1 ? ErrorCodes.errorCode10010 : statusCode, error);
+                request.onError(statusCode == -1 ? ErrorCodes.connectErrorCode : statusCode, error);
             }
         });
     }
@@ -178,7 +178,7 @@ public class TDBindCaptcha {
             try {
                 finish(new JSONObject(blackJson).getString("token"));
             } catch (JSONException e) {
-                onError(ErrorCodes.errorCode1003, ErrorCodes.verifyInfoTimeoutMessage);
+                onError(ErrorCodes.verifyInfoErrorCode, ErrorCodes.verifyInfoTimeoutMessage);
             }
         }
 

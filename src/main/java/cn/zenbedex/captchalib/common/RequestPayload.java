@@ -35,7 +35,7 @@ public class RequestPayload {
                 + decodeBase64Xor("")
                 + params.toString()
                 + decodeHexXor("", 112)
-                + Constants2.textQ
+                + CaptchaConstants.textQ
                 + decodeHexXor("", 84)
                 + retryCount;
     }

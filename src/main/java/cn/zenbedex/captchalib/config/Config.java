@@ -1,7 +1,7 @@
 package cn.zenbedex.captchalib.config;
 
 import cn.zenbedex.android.shell.settings.Constants;
-import cn.zenbedex.captchalib.common.Constants2;
+import cn.zenbedex.captchalib.common.CaptchaConstants;
 
 import java.util.Properties;
 
@@ -10,14 +10,14 @@ import java.util.Properties;
  */
 public class Config {
 
-    private static String firstToken = Constants2.textE;
-    private static String secondToken = Constants2.textD;
-    private static String thirdToken = Constants2.textM;
-    private static String fifthToken = Constants2.textO;
-    private static String sixthToken = Constants2.textK;
-    private static String fourthToken = Constants2.textF;
-    private static int timeoutMillis = Constants2.defaultTimeoutMillis;
-    private static int retryTimeoutMillis = Constants2.maxTimeoutMillis;
+    private static String firstToken = CaptchaConstants.textE;
+    private static String secondToken = CaptchaConstants.textD;
+    private static String thirdToken = CaptchaConstants.textM;
+    private static String fifthToken = CaptchaConstants.textO;
+    private static String sixthToken = CaptchaConstants.textK;
+    private static String fourthToken = CaptchaConstants.textF;
+    private static int timeoutMillis = CaptchaConstants.defaultTimeoutMillis;
+    private static int retryTimeoutMillis = CaptchaConstants.maxTimeoutMillis;
 
     /**
      * Passing true keeps the default values; false switches to the alternate token set.
@@ -26,19 +26,19 @@ public class Config {
         switch (0) {
             case 0:
                 if (!production) {
-                    firstToken = Constants2.textB;
-                    secondToken = Constants2.textA;
-                    thirdToken = Constants2.textL;
-                    fifthToken = Constants2.textP;
-                    fourthToken = Constants2.textC;
-                    sixthToken = Constants2.textJ;
+                    firstToken = CaptchaConstants.textB;
+                    secondToken = CaptchaConstants.textA;
+                    thirdToken = CaptchaConstants.textL;
+                    fifthToken = CaptchaConstants.textP;
+                    fourthToken = CaptchaConstants.textC;
+                    sixthToken = CaptchaConstants.textJ;
                 }
                 break;
             case 2:
-                firstToken = Constants2.textH;
-                secondToken = Constants2.textG;
-                thirdToken = Constants2.textN;
-                fourthToken = Constants2.textI;
+                firstToken = CaptchaConstants.textH;
+                secondToken = CaptchaConstants.textG;
+                thirdToken = CaptchaConstants.textN;
+                fourthToken = CaptchaConstants.textI;
                 break;
             default:
                 break;
@@ -82,7 +82,7 @@ public class Config {
     }
 
     public static void resetRetryTimeout() {
-        retryTimeoutMillis = Constants2.maxTimeoutMillis / 3;
+        retryTimeoutMillis = CaptchaConstants.maxTimeoutMillis / 3;
     }
 
     private static Properties settings;

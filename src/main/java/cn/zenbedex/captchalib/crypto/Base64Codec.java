@@ -17,7 +17,7 @@ public class Base64Codec {
             return null;
         }
         
-        if (isBase64(in)) {
+        if (hasNonBase64Char(in)) {
             // fail to decode
             return null;
         }
@@ -71,7 +71,7 @@ public class Base64Codec {
         return out;
     }
     
-    private static boolean isBase64(byte[] in) {
+    private static boolean hasNonBase64Char(byte[] in) {
         boolean flag = false;
         for (byte b: in) {
             if (!isBase64Char(b)) {

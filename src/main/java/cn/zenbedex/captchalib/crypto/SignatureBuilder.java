@@ -140,14 +140,14 @@ public class SignatureBuilder {
         return uid.replace(decodeBase64String(""), "") + decodeBase64String("") + System.currentTimeMillis() + decodeBase64String("") + toHexUpper(b);
     }
 
-    public static String md5Hex(byte[] seedA) {
-        if (seedA == null)
+    public static String md5Hex(byte[] data) {
+        if (data == null)
             return "";
         MessageDigest msgDigest = null;
         try {
             msgDigest = MessageDigest.getInstance(decodeBase64String(""));
             msgDigest.reset();
-            msgDigest.update(seedA);
+            msgDigest.update(data);
             byte[] byteArray = msgDigest.digest();
             BigInteger md5Big = new BigInteger(1, byteArray);
             String md5Code = md5Big.toString(16);
@@ -170,8 +170,7 @@ public class SignatureBuilder {
         Cipher cipher = Cipher.getInstance(decodeBase64String(""));
         cipher.init(Cipher.ENCRYPT_MODE, skeySpec, spec);
         byte[] encrypted = Base64Codec.encode(cipher.doFinal(datain));
-        String encryBase64 = new String(encrypted, charsetName).replace(decodeBase64String(""), "");
-        return encryBase64;
+        return new String(encrypted, charsetName).replace(decodeBase64String(""), "");
     }
 
     public static String toHexUpper(byte[] a) {

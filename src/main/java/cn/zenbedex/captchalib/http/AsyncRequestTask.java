@@ -5,9 +5,9 @@ import java.net.URL;
 final class AsyncRequestTask implements Runnable {
     final byte[] body;
     final URL url;
-    final SslHttpClient.Callback2 callback;
+    final SslHttpClient.Callback callback;
 
-    AsyncRequestTask(URL url, byte[] body, SslHttpClient.Callback2 callback) {
+    AsyncRequestTask(URL url, byte[] body, SslHttpClient.Callback callback) {
         this.url = url;
         this.body = body;
         this.callback = callback;

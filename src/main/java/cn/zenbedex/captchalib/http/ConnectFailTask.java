@@ -4,9 +4,9 @@ import java.net.ConnectException;
 
 final class ConnectFailTask implements Runnable {
     final ConnectException exception;
-    final SslHttpClient.Callback2 callback;
+    final SslHttpClient.Callback callback;
 
-    ConnectFailTask(SslHttpClient.Callback2 callback, ConnectException exception) {
+    ConnectFailTask(SslHttpClient.Callback callback, ConnectException exception) {
         this.callback = callback;
         this.exception = exception;
     }

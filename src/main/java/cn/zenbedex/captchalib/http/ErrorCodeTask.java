@@ -1,10 +1,10 @@
 package cn.zenbedex.captchalib.http;
 
 final class ErrorCodeTask implements Runnable {
-    final SslHttpClient.Callback2 callback;
+    final SslHttpClient.Callback callback;
     final int code;
 
-    ErrorCodeTask(SslHttpClient.Callback2 callback, int code) {
+    ErrorCodeTask(SslHttpClient.Callback callback, int code) {
         this.callback = callback;
         this.code = code;
     }

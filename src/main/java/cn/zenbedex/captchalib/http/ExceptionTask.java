@@ -2,9 +2,9 @@ package cn.zenbedex.captchalib.http;
 
 final class ExceptionTask implements Runnable {
     final Exception exception;
-    final SslHttpClient.Callback2 callback;
+    final SslHttpClient.Callback callback;
 
-    ExceptionTask(SslHttpClient.Callback2 callback, Exception exception) {
+    ExceptionTask(SslHttpClient.Callback callback, Exception exception) {
         this.callback = callback;
         this.exception = exception;
     }

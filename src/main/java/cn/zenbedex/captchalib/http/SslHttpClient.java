@@ -27,11 +27,11 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 
 public class SslHttpClient {
-    private static SSLSocketFactory socketfactory;
+    private static SSLSocketFactory previousSocketFactory;
 
     private static final HostnameVerifier VERIFIER = new CaptchaHostnameVerifier();
 
-    public interface Callback2 {
+    public interface Callback {
         void onSuccess(String body);
 
         void onError(int statusCode, String error);
@@ -42,7 +42,7 @@ public class SslHttpClient {
         final SSLContext sslContext = SSLContext.getInstance(
                 Config.orSetting(decryptString("", 0x34), "captcha.tls"));
         sslContext.init(null, null, new SecureRandom());
-        socketfactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        previousSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
         HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
     }
 
@@ -98,7 +98,7 @@ public class SslHttpClient {
         return "";
     }
 
-    public static void postFormAsync(String address, Map<String, String> postDataMap, Callback2 callback) {
+    public static void postFormAsync(String address, Map<String, String> postDataMap, Callback callback) {
         URL url = null;
         try {
             url = new URL(address);
@@ -137,11 +137,11 @@ public class SslHttpClient {
         }
     }
 
-    static String send(URL url, byte[] body, String token, Callback2 callback) {
+    static String send(URL url, byte[] body, String token, Callback callback) {
         HttpURLConnection conn = null;
         InputStream inputStream = null;
         OutputStream outputStream = null;
-        StringBuilder body2 = new StringBuilder();
+        StringBuilder response = new StringBuilder();
         String line = null;
         try {
             installSslSocketFactory();
@@ -160,15 +160,15 @@ public class SslHttpClient {
             // Without a callback the response body is read regardless of the status code
             if (statusCode != 200 && callback != null) {
                 TaskRunner.postMain(new ErrorCodeTask(callback, statusCode));
-                return body2.toString();
+                return response.toString();
             }
             inputStream = conn.getInputStream();
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, Config.orSetting(decryptBase64String(""), "captcha.charset")));
             while ((line = reader.readLine()) != null) {
-                body2.append(line);
+                response.append(line);
             }
             if (callback != null) {
-                TaskRunner.postMain(new SuccessCallbackTask(callback, body2));
+                TaskRunner.postMain(new SuccessCallbackTask(callback, response));
             }
         } catch (ConnectException e) {
             if (callback != null) {
@@ -183,7 +183,7 @@ public class SslHttpClient {
                 TaskRunner.postMain(new ExceptionTask(callback, e));
             }
         } finally {
-            HttpsURLConnection.setDefaultSSLSocketFactory(socketfactory);
+            HttpsURLConnection.setDefaultSSLSocketFactory(previousSocketFactory);
             if (inputStream != null) {
                 try {
                     inputStream.close();
@@ -199,7 +199,7 @@ public class SslHttpClient {
                 }
             }
         }
-        return body2.toString();
+        return response.toString();
     }
 
     /**

@@ -1,10 +1,10 @@
 package cn.zenbedex.captchalib.http;
 
 final class SuccessCallbackTask implements Runnable {
-    final SslHttpClient.Callback2 callback;
+    final SslHttpClient.Callback callback;
     final StringBuilder body;
 
-    SuccessCallbackTask(SslHttpClient.Callback2 callback, StringBuilder body) {
+    SuccessCallbackTask(SslHttpClient.Callback callback, StringBuilder body) {
         this.callback = callback;
         this.body = body;
     }

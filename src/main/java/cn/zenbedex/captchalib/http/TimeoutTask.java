@@ -4,9 +4,9 @@ import java.net.SocketTimeoutException;
 
 final class TimeoutTask implements Runnable {
     final SocketTimeoutException exception;
-    final SslHttpClient.Callback2 callback;
+    final SslHttpClient.Callback callback;
 
-    TimeoutTask(SslHttpClient.Callback2 callback, SocketTimeoutException exception) {
+    TimeoutTask(SslHttpClient.Callback callback, SocketTimeoutException exception) {
         this.callback = callback;
         this.exception = exception;
     }

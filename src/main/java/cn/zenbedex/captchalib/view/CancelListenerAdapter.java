@@ -2,6 +2,8 @@ package cn.zenbedex.captchalib.view;
 
 import android.content.DialogInterface;
 
+import cn.zenbedex.captchalib.common.ErrorCodes;
+
 /**
  * 对话框关闭监听
  */
@@ -15,7 +17,7 @@ class CancelListenerAdapter implements DialogInterface.OnCancelListener {
     @Override
     public void onCancel(DialogInterface dialog) {
         if (this.dialog.listener != null) {
-            this.dialog.listener.onError(1006, "");
+            this.dialog.listener.onError(ErrorCodes.closedErrorCode, "");
         }
     }
 }

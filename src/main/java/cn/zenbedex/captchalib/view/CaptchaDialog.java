@@ -2,10 +2,12 @@ package cn.zenbedex.captchalib.view;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.LinearLayout;
 
 import cn.zenbedex.captchalib.bridge.TDJsBridge;
@@ -23,11 +25,11 @@ public class CaptchaDialog extends Dialog implements CaptchaWebView.EventListene
 
     public CaptchaDialog(Context context, String url, int orientation) {
         super(context);
-        this.orientation = 1;
+        this.orientation = Configuration.ORIENTATION_PORTRAIT;
         this.density = -1.0F;
         this.scale = 1.0F;
         LinearLayout rootView = new LinearLayout(this.getContext());
-        rootView.setOrientation(1);
+        rootView.setOrientation(LinearLayout.VERTICAL);
         this.orientation = orientation;
         DisplayMetrics metrics = this.getContext().getResources().getDisplayMetrics();
         this.density = metrics.density;
@@ -51,7 +53,7 @@ public class CaptchaDialog extends Dialog implements CaptchaWebView.EventListene
     }
 
     private static boolean isLargeScreen(Context context) {
-        return (context.getResources().getConfiguration().screenLayout & 15) >= 3;
+        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
     public void setListener(CaptchaCallback listener) {
@@ -61,14 +63,14 @@ public class CaptchaDialog extends Dialog implements CaptchaWebView.EventListene
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.requestWindowFeature(1);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(this.webView);
         int width = dpToPx(350.0F);
         int height;
-        if (this.orientation == 2) {
-            height = (int) ((double) width * 0.8D);
+        if (this.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            height = (int) (width * 0.8D);
         } else {
-            height = (int) ((double) width * 0.9D);
+            height = (int) (width * 0.9D);
         }
 
         ViewGroup.LayoutParams layoutParam = this.webView.getLayoutParams();
@@ -81,13 +83,13 @@ public class CaptchaDialog extends Dialog implements CaptchaWebView.EventListene
 
     private int dpToPx(float dp) {
         byte factor;
-        if (this.getContext().getResources().getConfiguration().orientation == 1) {
+        if (this.getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             factor = 1;
         } else {
             factor = 1;
         }
 
-        return (int) (dp * (float) factor * this.density * this.scale);
+        return (int) (dp * factor * this.density * this.scale);
     }
 
     @Override

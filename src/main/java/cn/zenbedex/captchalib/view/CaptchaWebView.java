@@ -32,14 +32,14 @@ public class CaptchaWebView extends WebView {
         this.eventLog = new ArrayList();
         this.setHorizontalScrollBarEnabled(false);
         this.setVerticalScrollBarEnabled(false);
-        this.setOverScrollMode(2);
+        this.setOverScrollMode(OVER_SCROLL_NEVER);
         this.setScrollContainer(false);
         this.setLongClickable(false);
         WebSettings settings = this.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setLoadsImagesAutomatically(true);
         settings.setAppCacheEnabled(false);
-        settings.setCacheMode(2);
+        settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         settings.setSupportZoom(false);
         settings.setUseWideViewPort(true);
         settings.setLoadWithOverviewMode(true);
@@ -87,7 +87,7 @@ public class CaptchaWebView extends WebView {
         long touchInterval = currentTime - this.firstTouchTime;
         String logEntry = touchInterval + decryptBase64("") + pressure;
         this.eventLog.add(logEntry);
-        if (event.getAction() == 0) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             currentTime = System.currentTimeMillis();
             long timeSinceLast = currentTime - this.lastTouchTime;
             // 两次按下间隔过短时不处理

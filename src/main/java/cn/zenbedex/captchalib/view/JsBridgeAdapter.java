@@ -1,6 +1,7 @@
 package cn.zenbedex.captchalib.view;
 
 import cn.zenbedex.captchalib.bridge.TDJsBridge;
+import cn.zenbedex.captchalib.common.ErrorCodes;
 import cn.zenbedex.captchalib.config.Config;
 
 /**
@@ -32,16 +33,16 @@ class JsBridgeAdapter implements TDJsBridge.Callback {
         String message = "";
         if (Config.orSetting(CaptchaDialog.decryptBase64(""), "captcha.page.try2much").equals(result)) {
             message = "";
-            code = 1011;
+            code = ErrorCodes.tooManyTriesErrorCode;
         } else if (Config.orSetting(CaptchaDialog.decryptBase64(""), "captcha.page.network").equals(result)) {
             message = "";
-            code = 10010;
+            code = ErrorCodes.connectErrorCode;
         } else if (Config.orSetting(CaptchaDialog.decryptBase64(""), "captcha.page.failed").equals(result)) {
             message = "";
-            code = 1012;
+            code = ErrorCodes.verifyFailedErrorCode;
         } else if (Config.orSetting(CaptchaDialog.decryptHexKeyed("", 32), "captcha.page.close").equals(result)) {
             message = "";
-            code = 1006;
+            code = ErrorCodes.closedErrorCode;
         }
 
         if (this.dialog.listener != null && code != -1) {

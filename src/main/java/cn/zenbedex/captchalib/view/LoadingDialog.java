@@ -1,14 +1,17 @@
 package cn.zenbedex.captchalib.view;
 
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.util.Base64;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.view.animation.LinearInterpolator;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -51,25 +54,25 @@ public class LoadingDialog extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1); // 去除弹窗标题
+        requestWindowFeature(Window.FEATURE_NO_TITLE); // 去除弹窗标题
         View view = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.td_simpledialog, null);
         ImageView imageView = (ImageView) view.findViewById(R.id.img);
         Display display = this.getWindow().getWindowManager().getDefaultDisplay();
         Point screenSize = new Point();
         display.getSize(screenSize);
         float[] ratio;
-        if (this.getContext().getResources().getConfiguration().orientation == 2) {
+        if (this.getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             ratio = LANDSCAPE_RATIO;
         } else {
             ratio = PORTRAIT_RATIO;
         }
 
-        int height = (int) (ratio[1] * (float) screenSize.y);
-        int width = (int) (ratio[0] * (float) screenSize.x);
+        int height = (int) (ratio[1] * screenSize.y);
+        int width = (int) (ratio[0] * screenSize.x);
         this.addContentView(view, new FrameLayout.LayoutParams(width, height));
         this.spinAnimator = ObjectAnimator.ofFloat(imageView, decryptBase64(""), 0.0F, 359.0F);
         this.spinAnimator.setInterpolator(new LinearInterpolator());
-        this.spinAnimator.setRepeatCount(-1);
+        this.spinAnimator.setRepeatCount(ValueAnimator.INFINITE);
         this.spinAnimator.setDuration(1000L);
     }
 

@@ -24,7 +24,7 @@ public class RotateYAnimation extends Animation {
         this.centerY = height / 2;
         this.setDuration(1000L);
         this.setInterpolator(new LinearInterpolator());
-        this.setRepeatCount(-1);
+        this.setRepeatCount(INFINITE);
     }
 
     @Override
@@ -33,8 +33,8 @@ public class RotateYAnimation extends Animation {
         this.camera.save();
         this.camera.rotateY(360.0F * interpolatedTime);
         this.camera.getMatrix(matrix);
-        matrix.preTranslate((float) (-this.centerX), (float) (-this.centerY));
-        matrix.postTranslate((float) this.centerX, (float) this.centerY);
+        matrix.preTranslate(-this.centerX, -this.centerY);
+        matrix.postTranslate(this.centerX, this.centerY);
         this.camera.restore();
     }
 }

@@ -43,8 +43,7 @@ public class CaptchaWebViewClient extends WebViewClient {
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         if (!errorReported) {
             errorReported = true;
-            CaptchaWebView cw = (CaptchaWebView) view;
-            cw.reportError(ErrorCodes.pageLoadErrorCode, ErrorCodes.pageLoadFailedMessage);
+            ((CaptchaWebView) view).reportError(ErrorCodes.pageLoadErrorCode, ErrorCodes.pageLoadFailedMessage);
         }
         super.onReceivedError(view, errorCode, description, failingUrl);
     }
@@ -54,8 +53,7 @@ public class CaptchaWebViewClient extends WebViewClient {
         handler.cancel();
         if (!errorReported) {
             errorReported = true;
-            CaptchaWebView cw = (CaptchaWebView) view;
-            cw.reportError(ErrorCodes.sslErrorCode, "");
+            ((CaptchaWebView) view).reportError(ErrorCodes.sslErrorCode, "");
         }
         super.onReceivedSslError(view, handler, error);
     }

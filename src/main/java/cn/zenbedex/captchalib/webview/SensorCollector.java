@@ -80,14 +80,14 @@ public class SensorCollector implements SensorEventListener {
             this.minIntervalMs = minInterval;
         }
         if (precision > 0 && precision < 10) {
-            singleFormat = decodeHexXor("", 74) + precision + toGFD("");
+            singleFormat = decodeHexXor("", 74) + precision + decodeBase64Xor("");
         } else {
-            singleFormat = toGFD("");
+            singleFormat = decodeBase64Xor("");
         }
         tripleFormat = singleFormat +
-                toGFD("") +
+                decodeBase64Xor("") +
                 singleFormat + decodeHexXor("", 12) + singleFormat +
-                toGFD("");
+                decodeBase64Xor("");
 
         sensorManager = (SensorManager) context.getSystemService("");
 
@@ -154,7 +154,7 @@ public class SensorCollector implements SensorEventListener {
         String s = buildPayload();
         byte[] sign = null;
         try {
-            sign = (byte[]) Class.forName(toGFD("")).getDeclaredMethod(toGFD(""), String.class).invoke(null, s);
+            sign = (byte[]) Class.forName(decodeBase64Xor("")).getDeclaredMethod(decodeBase64Xor(""), String.class).invoke(null, s);
         } catch (Exception e) {
             e.printStackTrace();
             return "";
@@ -169,7 +169,7 @@ public class SensorCollector implements SensorEventListener {
     }
 
     private String buildPayload() {
-        String[] wf = buildTimeIndex().split(toGFD(""));
+        String[] wf = buildTimeIndex().split(decodeBase64Xor(""));
         int startIndex = 0, endIndex = 0;
         try {
             startIndex = Integer.parseInt(wf[0]);
@@ -184,32 +184,32 @@ public class SensorCollector implements SensorEventListener {
             if (tmp < accelerometerRecords.size()) {
                 stringBuilder.append(accelerometerRecords.get(tmp));
             } else {
-                stringBuilder.append(toGFD(""));
+                stringBuilder.append(decodeBase64Xor(""));
             }
             if (tmp < gravityRecords.size()) {
                 stringBuilder.append(gravityRecords.get(tmp));
             } else {
-                stringBuilder.append(toGFD(""));
+                stringBuilder.append(decodeBase64Xor(""));
             }
             if (tmp < gyroRecords.size()) {
                 stringBuilder.append(gyroRecords.get(tmp));
             } else {
-                stringBuilder.append(toGFD(""));
+                stringBuilder.append(decodeBase64Xor(""));
             }
             if (tmp < lightRecords.size()) {
                 stringBuilder.append(lightRecords.get(tmp));
             } else {
-                stringBuilder.append(toGFD(""));
+                stringBuilder.append(decodeBase64Xor(""));
             }
             if (tmp < linearAccRecords.size()) {
                 stringBuilder.append(linearAccRecords.get(tmp));
             } else {
-                stringBuilder.append(toGFD(""));
+                stringBuilder.append(decodeBase64Xor(""));
             }
             if (tmp < magneticRecords.size()) {
                 stringBuilder.append(magneticRecords.get(tmp));
             } else {
-                stringBuilder.append(toGFD(""));
+                stringBuilder.append(decodeBase64Xor(""));
             }
             if (tmp < orientationRecords.size()) {
                 stringBuilder.append(orientationRecords.get(tmp));
@@ -219,12 +219,12 @@ public class SensorCollector implements SensorEventListener {
             if (tmp < rotationRecords.size()) {
                 stringBuilder.append(rotationRecords.get(tmp));
             } else {
-                stringBuilder.append(toGFD(""));
+                stringBuilder.append(decodeBase64Xor(""));
             }
             if (tmp < stepCountRecords.size()) {
                 stringBuilder.append(stepCountRecords.get(tmp));
             } else {
-                stringBuilder.append(toGFD(""));
+                stringBuilder.append(decodeBase64Xor(""));
             }
             if (tmp < pressureRecords.size()) {
                 stringBuilder.append(pressureRecords.get(tmp));
@@ -232,9 +232,9 @@ public class SensorCollector implements SensorEventListener {
                 stringBuilder.append(decodeHexXor("", 126));
             }
             if (tmp < extraRecords.size()) {
-                stringBuilder.append(extraRecords.get(tmp) + toGFD(""));
+                stringBuilder.append(extraRecords.get(tmp) + decodeBase64Xor(""));
             } else {
-                stringBuilder.append(toGFD(""));
+                stringBuilder.append(decodeBase64Xor(""));
             }
         }
         String s = stringBuilder.toString();
@@ -300,11 +300,11 @@ public class SensorCollector implements SensorEventListener {
         }
         lastTime = lastTime - startTime - 5000;
         if (lastTime < 0) {
-            return toGFD("") + maxLength;
+            return decodeBase64Xor("") + maxLength;
         }
 
         int startIndex = findIndex(longestList, lastTime);
-        return startIndex + toGFD("") + maxLength;
+        return startIndex + decodeBase64Xor("") + maxLength;
     }
 
     /**
@@ -316,13 +316,13 @@ public class SensorCollector implements SensorEventListener {
         int oldLength = content.length();
         int newLength = content.length();
         while (newLength > length) {
-            startIndex = content.indexOf(toGFD(""), startIndex + 1);
+            startIndex = content.indexOf(decodeBase64Xor(""), startIndex + 1);
             if (startIndex != -1) {
                 newLength = oldLength - startIndex;
             }
         }
         content = content.substring(startIndex+1);
-        return content.toString();
+        return content;
     }
 
     /**
@@ -337,7 +337,7 @@ public class SensorCollector implements SensorEventListener {
         while (start < end) {
             mid = (start + end) / 2;
             String obj = startTimeList.get(mid).toString();
-            String[] wf = obj.split(toGFD(""));
+            String[] wf = obj.split(decodeBase64Xor(""));
             val = Long.parseLong(wf[0]);
             if (val == lastTime) {
                 return mid;
@@ -386,7 +386,7 @@ public class SensorCollector implements SensorEventListener {
                         float xAccelerometer = event.values[0];
                         float yAccelerometer = event.values[1];
                         float zAccelerometer = event.values[2];
-                        String s = (now - startTime + toGFD("") + String.format(tripleFormat, xAccelerometer, yAccelerometer, zAccelerometer));
+                        String s = (now - startTime + decodeBase64Xor("") + String.format(tripleFormat, xAccelerometer, yAccelerometer, zAccelerometer));
                         if (accelerometerRecords.size() > 62) {
                             accelerometerRecords.remove(0);
                         }
@@ -402,7 +402,7 @@ public class SensorCollector implements SensorEventListener {
                         float y = event.values[1];
                         float z = event.values[2];
                         String s = now - startTime + decodeHexXor("", 22) +
-                                String.format(singleFormat, (x * x + y * y + z * z)) + toGFD("");
+                                String.format(singleFormat, (x * x + y * y + z * z)) + decodeBase64Xor("");
                         if (linearAccRecords.size() > 62) {
                             linearAccRecords.remove(0);
                         }
@@ -414,10 +414,10 @@ public class SensorCollector implements SensorEventListener {
                 // 陀螺仪传感器
                 case Sensor.TYPE_GYROSCOPE:
                     if (now - gyroLastTime >= minIntervalMs) {
-                        float xScar = event.values[0];
-                        float yScar = event.values[1];
-                        float zScar = event.values[2];
-                        String s = (now - startTime + toGFD("") + String.format(tripleFormat, xScar, yScar, zScar));
+                        float xGyroscope = event.values[0];
+                        float yGyroscope = event.values[1];
+                        float zGyroscope = event.values[2];
+                        String s = (now - startTime + decodeBase64Xor("") + String.format(tripleFormat, xGyroscope, yGyroscope, zGyroscope));
                         if (gyroRecords.size() > 62) {
                             gyroRecords.remove(0);
                         }
@@ -445,7 +445,7 @@ public class SensorCollector implements SensorEventListener {
                 case Sensor.TYPE_PRESSURE:
                     if (now - pressureLastTime >= minIntervalMs) {
                         float v = event.values[0];
-                        String s = (now - startTime + toGFD("") +
+                        String s = (now - startTime + decodeBase64Xor("") +
                                 String.format(singleFormat, v) + decodeHexXor("", 122));
                         if (pressureRecords.size() > 62) {
                             pressureRecords.remove(0);
@@ -460,7 +460,7 @@ public class SensorCollector implements SensorEventListener {
                 case Sensor.TYPE_LIGHT:
                     if (now - lightLastTime >= minIntervalMs) {
                         int lux = (int) event.values[0];
-                        String s = (now - startTime + decodeHexXor("", 91) + lux + toGFD(""));
+                        String s = (now - startTime + decodeHexXor("", 91) + lux + decodeBase64Xor(""));
                         if (lightRecords.size() > 62) {
                             lightRecords.remove(0);
                         }
@@ -476,10 +476,10 @@ public class SensorCollector implements SensorEventListener {
                         float y = event.values[1];
                         float z = event.values[2];
                         float scalar = event.values[3];
-                        String s = now - startTime + toGFD("") +
-                                String.format(singleFormat, x) + toGFD("") +
+                        String s = now - startTime + decodeBase64Xor("") +
+                                String.format(singleFormat, x) + decodeBase64Xor("") +
                                 String.format(singleFormat, (y * y +
-                                        z * z + scalar * scalar)) + toGFD("");
+                                        z * z + scalar * scalar)) + decodeBase64Xor("");
                         if (rotationRecords.size() > 62) {
                             rotationRecords.remove(0);
                         }
@@ -494,7 +494,7 @@ public class SensorCollector implements SensorEventListener {
                         float xGravity = event.values[0];
                         float yGravity = event.values[1];
                         float zGravity = event.values[2];
-                        String s = now - startTime + toGFD("") + String.format(tripleFormat, xGravity, yGravity, zGravity);
+                        String s = now - startTime + decodeBase64Xor("") + String.format(tripleFormat, xGravity, yGravity, zGravity);
                         if (gravityRecords.size() > 62) {
                             gravityRecords.remove(0);
                         }
@@ -508,7 +508,7 @@ public class SensorCollector implements SensorEventListener {
                         float xMagnetometer = event.values[0];
                         float yMagnetometer = event.values[1];
                         float zMagnetometer = event.values[2];
-                        String s = (now - startTime + toGFD("") + String.format(tripleFormat, xMagnetometer, yMagnetometer, zMagnetometer));
+                        String s = (now - startTime + decodeBase64Xor("") + String.format(tripleFormat, xMagnetometer, yMagnetometer, zMagnetometer));
                         if (magneticRecords.size() > 62) {
                             magneticRecords.remove(0);
                         }
@@ -520,7 +520,7 @@ public class SensorCollector implements SensorEventListener {
                 case Sensor.TYPE_STEP_COUNTER:
                     if (now - stepLastTime >= minIntervalMs) {
                         int step = (int) event.values[0];
-                        String s = now - startTime + decodeHexXor("", 65) + step + toGFD("");
+                        String s = now - startTime + decodeHexXor("", 65) + step + decodeBase64Xor("");
                         if (stepCountRecords.size() > 62) {
                             stepCountRecords.remove(0);
                         }
@@ -563,7 +563,7 @@ public class SensorCollector implements SensorEventListener {
         }
     }
 
-    public static String toGFD(String src) {
+    public static String decodeBase64Xor(String src) {
         try {
             byte[] buffer = Base64.decode(src, Base64.DEFAULT);
             int len = buffer.length;

@@ -23,8 +23,7 @@ class TimeoutTimer extends CountDownTimer {
     @Override
     public void onFinish() {
         if (!owner.finished && !owner.errorReported) {
-            CaptchaWebView cw = (CaptchaWebView) webView;
-            cw.reportError(ErrorCodes.timeoutErrorCode, CaptchaWebViewClient.decodeBase64Xor(""));
+            ((CaptchaWebView) webView).reportError(ErrorCodes.timeoutErrorCode, CaptchaWebViewClient.decodeBase64Xor(""));
         }
     }
 

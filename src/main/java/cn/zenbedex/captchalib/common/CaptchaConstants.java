@@ -5,7 +5,7 @@ import android.util.Base64;
 /**
  * Runtime configuration and obfuscated string references.
  */
-public class Constants2 {
+public class CaptchaConstants {
 
     public static final String textA = decodeHexXor("", 118);
     public static final String textB = decodeHexXor("", 22);
