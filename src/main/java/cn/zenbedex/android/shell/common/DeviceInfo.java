@@ -77,9 +77,9 @@ public final class DeviceInfo {
 	 */
 	public static String getDeviceInfo(Context ctx) {
 		String[] abis = new String[0];
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			abis = new String[]{Build.CPU_ABI, Build.CPU_ABI2};
-		} else if (21 <= Build.VERSION.SDK_INT) {
+		} else if (Build.VERSION_CODES.LOLLIPOP <= Build.VERSION.SDK_INT) {
 			abis = Build.SUPPORTED_ABIS;
 		}
 		String n1 = HelperJNI.n1();
@@ -100,8 +100,8 @@ public final class DeviceInfo {
 					PackageManager.GET_SIGNATURES);
 			Signature signature = pInfo.signatures[0];
 
-			byte[] signature_b64 = signature.toByteArray();
-			digest = DigestUtil.toDigestHex(signature_b64);
+			byte[] signatureBytes = signature.toByteArray();
+			digest = DigestUtil.toDigestHex(signatureBytes);
 		} catch (Exception e1) {
 			// ignore
 		}

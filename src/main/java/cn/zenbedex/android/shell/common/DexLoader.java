@@ -27,9 +27,9 @@ public final class DexLoader {
 		}
 		byte[] bt = null;
 
-		AssetManager mAssetManager = cxt.getAssets();
+		AssetManager assetManager = cxt.getAssets();
 		try {
-			InputStream in = mAssetManager.open(Constants.CORE_NAME);
+			InputStream in = assetManager.open(Constants.CORE_NAME);
 			if (in == null) {
 				CollectorError.addError(CollectorError.TYPE.ERROR_DEX_NULL,
 						decodeXorHex("", 29));
@@ -47,14 +47,13 @@ public final class DexLoader {
 			bt = new byte[length];
 			new DataInputStream(in).readFully(bt);
 			in.close();
-			Class clz = null;
-			clz = HelperJNI.dexLoad(cxt, bt, length, Constants.VERSION, path);
+			Class clz = HelperJNI.dexLoad(cxt, bt, length, Constants.VERSION, path);
 			if (clz == null) {
 				return null;
 			}
-			FMInter tdc = (FMInter) clz.newInstance();
+			FMInter core = (FMInter) clz.newInstance();
 			LogUtil.info(decodeBase64Xor(""));
-			return tdc;
+			return core;
 		} catch (Throwable ex) {
 			JSONObject err = CollectorError.catchErr(ex);
 			LogUtil.err(decodeXorHex("", 26) + err);

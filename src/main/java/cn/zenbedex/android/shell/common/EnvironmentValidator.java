@@ -16,18 +16,18 @@ public final class EnvironmentValidator {
 		processName = DeviceInfo.getCurrentProcessName(context);
 	}
 
-	public final void validateParams(String appName, String appKey,
+	public final void validateParams(String environment, String appKey,
 			String appVersion, String trustProcess) throws FMException {
 
 		if (context == null) {
 			throw new FMException(decodeBase64Xor(""));
 		}
 
-		if (appKey == null && (appName == null
-				|| !appName.equals(FMAgent.ENV_PRODUCTION)
-				&& !appName.equals(FMAgent.ENV_SANDBOX))) {
+		if (appKey == null && (environment == null
+				|| !environment.equals(FMAgent.ENV_PRODUCTION)
+				&& !environment.equals(FMAgent.ENV_SANDBOX))) {
 			throw new FMException(decodeXorHex("", 70)
-					+ appName
+					+ environment
 					+ decodeXorHex("", 73));
 		}
 
@@ -37,8 +37,7 @@ public final class EnvironmentValidator {
 
 		processName = DeviceInfo.getCurrentProcessName(context);
 		if (trustProcess != null) {
-			boolean flag = processName.equals(trustProcess);
-			if (!flag) {
+			if (!processName.equals(trustProcess)) {
 				throw new FMException(decodeBase64Xor("")
 						+ processName
 						+ decodeBase64Xor("")
@@ -50,13 +49,13 @@ public final class EnvironmentValidator {
 
 	public final boolean isCurrentProcess(String localProcess) {
 		String packageName = context.getPackageName();
-		String processName1 = context.getApplicationInfo().processName;
+		String appProcessName = context.getApplicationInfo().processName;
 		boolean flag;
 		if (localProcess != null) {
 			flag = true;
 		} else {
 			flag = processName.equals(packageName)
-					|| processName.equals(processName1);
+					|| processName.equals(appProcessName);
 		}
 		return flag;
 	}
